@@ -1,0 +1,615 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public class Enemy2 {
+
+    public int type;
+    public int xPos;
+    public int yPos;
+    public int column;
+    public int row;
+    public int targetY = -1;
+    public int facing = 0;
+    BubbleBoostCanvas world;
+    public boolean onScreen = false;
+    public boolean ready = true;
+    public boolean latched = false;
+    public boolean hit = false;
+    public boolean alerted;
+    int minX;
+    int maxX;
+    int vy;
+    int startX;
+    int startY;
+    public AnimatedSprite sprite;
+    public AnimatedSprite shadow;
+    int dx;
+    int dy;
+    public Shot anchor;
+    long frame;
+    long startFrame;
+    long idleSince = -1;
+    public int health = 15;
+    int cooldown = 0;
+    // Per-type movement speed in pixels per frame
+    int[] speeds = {1, 2, 4, 2, 2, 0, 1, 0, 0, 1, 0, 1};
+    // Projectile sprite frame used when this enemy type fires
+    int[] attackFrames = {0, 0, 2, 0, 0, 0, 1, 0, 3, 4, 0, 4};
+    public boolean launched;
+    public boolean fast;
+    public boolean crouching;
+    int screenX;
+    int screenY;
+
+    public Enemy2(BubbleBoostCanvas world, int type, int column, int row) {
+        try {
+            this.world = world;
+            this.type = type;
+            this.column = column;
+            this.row = row;
+            this.xPos = this.startX = column * world.tileW;
+            this.yPos = this.startY = (row + 1) * world.tileH;
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    public void place() {
+        int col = this.column;
+
+        try {
+            this.sprite = new AnimatedSprite(this.world.flowerSprites[this.type]);
+        } catch (Exception e) {
+            ;
+        }
+
+        if (this.type < 5 && this.type != 3 && this.type != 2 || this.type == 11) {
+            this.onScreen = false;
+
+            // Walk left to the edge of the platform the enemy stands on
+            int searching = 1;
+            while (searching != 0) {
+                for (int offset = 0; offset < 3; ++offset) {
+                    if (this.world.levelCells[col + (this.row + 1) * this.world.levelCols] < this.world.platformMinTile || this.world.levelCells[col + (this.row + 1) * this.world.levelCols] > this.world.platformMaxTile || this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.levelCols] > this.world.platformMinTile && this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.levelCols] < this.world.platformMaxTile || this.world.levelCells[col + (this.row + 1) * this.world.levelCols] == this.world.bubbleMinTile) {
+                        searching = 0;
+                        break;
+                    }
+                }
+
+                if (searching != 0) {
+                    --col;
+                }
+            }
+
+            this.minX = (col + 1) * this.world.tileW + this.sprite.getFrameWidth() / 2;
+            col = this.column;
+
+            // Walk right to the other edge of the platform
+            searching = 1;
+            while (searching != 0) {
+                for (int offset = 0; offset < 3; ++offset) {
+                    if (this.world.levelCells[col + (this.row + 1) * this.world.levelCols] < this.world.platformMinTile || this.world.levelCells[col + (this.row + 1) * this.world.levelCols] > this.world.platformMaxTile || this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.levelCols] > this.world.platformMinTile && this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.levelCols] < this.world.platformMaxTile || this.world.levelCells[col + (this.row + 1) * this.world.levelCols] == this.world.bubbleMinTile) {
+                        searching = 0;
+                        break;
+                    }
+                }
+
+                if (searching != 0) {
+                    ++col;
+                }
+            }
+
+            this.maxX = col * this.world.tileW - 1 - this.sprite.getFrameWidth() / 2;
+            if (this.world.playerX < this.xPos) {
+                this.facing = 0;
+            } else {
+                this.facing = 1;
+            }
+        }
+
+        this.sprite.setVisible(false);
+        this.sprite.setFrame(0);
+        this.sprite.setPosition(this.xPos, this.yPos);
+        this.sprite.defineCollisionRectangle(0, 0, this.sprite.getFrameWidth(), this.sprite.getFrameHeight());
+        this.world.addToList(this.world.platformGroup, this.sprite);
+        this.onScreen = false;
+    }
+
+    private void patrol() {
+        if (this.type != 11 || this.sprite.getFrameIndex() <= 3) {
+            if (this.type != 10 || this.frame % 2L != 0L) {
+                if (this.facing == 0) {
+                    this.xPos -= this.speeds[this.type] * (!this.fast && !this.crouching ? 1 : 2);
+                    if (this.xPos < this.minX) {
+                        this.turnRight();
+                    }
+                } else {
+                    this.xPos += this.speeds[this.type] * (!this.fast && !this.crouching ? 1 : 2);
+                    if (this.xPos > this.maxX) {
+                        this.turnLeft();
+                    }
+                }
+
+            }
+        }
+    }
+
+    private void turnRight() {
+        this.facing = 1;
+        this.sprite.setFrame(this.facing + (this.type == 11 && this.crouching ? 2 : 0));
+    }
+
+    private void turnLeft() {
+        this.facing = 0;
+        this.sprite.setFrame(this.facing + (this.type == 11 && this.crouching ? 2 : 0));
+    }
+
+    public void reset() {
+        this.launched = false;
+        this.xPos = this.startX;
+        this.yPos = this.startY;
+        this.sprite.setPosition(this.xPos, this.yPos);
+        this.turnLeft();
+    }
+
+    public void attachTo(boolean launched, Shot shot, AnimatedSprite shadow) {
+        if (launched) {
+            this.targetY = this.yPos;
+            this.sprite.setPosition(this.xPos = shot.x, this.yPos = shot.y);
+            this.shadow = shadow;
+            this.anchor = shot;
+            shot.fired = true;
+            shot.timer = 0;
+            this.startFrame = this.frame;
+        } else {
+            this.sprite.setFrame(0);
+            this.facing = 0;
+            this.world.shots.addElement(this.anchor);
+        }
+
+        this.fast = !launched;
+        this.launched = launched;
+    }
+
+    public boolean update(long time) {
+        try {
+            ++this.frame;
+            if (this.launched) {
+                if (this.type != 0) {
+                    if (this.frame - this.startFrame < 120L) {
+                        this.sprite.setPosition(this.xPos - 1 + GameApp.randomInt(3), this.yPos - 1 + GameApp.randomInt(3));
+                        this.shadow.setVisible(this.frame - this.startFrame <= 84L || this.frame % 6L >= 3L);
+                        this.shadow.setPosition(this.sprite.getX(), this.sprite.getY());
+                    } else {
+                        this.attachTo(false, (Shot) null, (AnimatedSprite) null);
+                    }
+                } else {
+                    this.sprite.setPosition(this.xPos, this.yPos);
+                    this.sprite.advance(time);
+                    if (this.type == 0 && this.sprite.getFrameIndex() >= 2 && this.sprite.isAnimationEnd()) {
+                        return false;
+                    }
+                }
+
+                this.updateVisibility();
+                return true;
+            }
+
+            if (this.targetY != -1) {
+                if (this.yPos != this.targetY) {
+                    this.yPos += this.yPos < this.targetY ? 1 : -1;
+                } else {
+                    this.targetY = -1;
+                }
+            }
+
+            if (this.onScreen) {
+                this.sprite.advance(time);
+                if (this.type == 9) {
+                    if (this.sprite.getFrameIndex() == 2 + this.facing && this.sprite.isAnimationEnd()) {
+                        this.sprite.setFrame(this.facing);
+                    } else if (this.sprite.getFrameIndex() == 0 && this.sprite.getX() < this.world.playerX) {
+                        this.facing = 1;
+                        this.sprite.setFrame(1);
+                    } else if (this.sprite.getFrameIndex() == 1 && this.sprite.getX() > this.world.playerX) {
+                        this.facing = 0;
+                        this.sprite.setFrame(0);
+                    }
+                }
+
+                if (this.type == 11) {
+                    if (this.health == 0 && this.sprite.getFrameIndex() != 6 + this.facing) {
+                        this.sprite.setFrame(6 + this.facing);
+                        return true;
+                    }
+
+                    if (this.sprite.getFrameIndex() == 6 + this.facing) {
+                        if (this.sprite.isAnimationEnd()) {
+                            return false;
+                        }
+
+                        return true;
+                    }
+
+                    if (this.sprite.getFrameIndex() == 4 + this.facing && this.sprite.isAnimationEnd()) {
+                        this.setCrouch(false);
+                        if (this.world.playerX < this.xPos) {
+                            this.turnLeft();
+                        } else {
+                            this.turnRight();
+                        }
+                    }
+
+                    if (this.sprite.getFrameIndex() >= 2 && this.sprite.getFrameIndex() <= 3) {
+                        if (this.frame == 12L) {
+                            this.sprite.setFrame(8 + this.facing);
+                        }
+                    } else if (this.sprite.getFrameIndex() >= 8 && this.sprite.getFrameIndex() <= 9 && this.sprite.isAnimationEnd()) {
+                        this.fireProjectile();
+                        this.setCrouch(false);
+                        if (this.world.playerX > this.xPos) {
+                            this.turnLeft();
+                        } else {
+                            this.turnRight();
+                        }
+                    }
+                }
+
+                if (this.type == 1 || this.type == 0 || this.type == 11) {
+                    if (this.yPos - this.sprite.getFrameHeight() / (this.type == 11 ? 2 : 1) >= this.world.playerY || this.yPos < this.world.playerY - 1) {
+                        this.alerted = true;
+                        this.setCrouch(false);
+                    } else {
+                        if (this.alerted) {
+                            if (this.type == 0) {
+                                this.cooldown = 24;
+                            }
+
+                            this.alerted = false;
+                        }
+
+                        if (this.type == 1) {
+                            if (this.world.cameraX > this.xPos) {
+                                if (this.facing != 1 && this.xPos < this.maxX) {
+                                    this.turnRight();
+                                }
+                            } else if (this.facing != 0 && this.xPos > this.minX) {
+                                this.turnLeft();
+                            }
+                        } else if (this.type != 11) {
+                            if (this.world.playerX > this.xPos) {
+                                if (this.facing != 1 && this.xPos < this.maxX) {
+                                    this.turnRight();
+                                }
+                            } else if (this.facing != 0 && this.xPos > this.minX) {
+                                this.turnLeft();
+                            }
+                        } else {
+                            if (Math.abs(this.world.playerX - this.xPos) < this.sprite.getFrameWidth() / 2 - 2 && this.crouching && this.sprite.getFrameIndex() < 4) {
+                                this.sprite.setFrame(4 + (this.world.playerX > this.xPos ? 1 : 0));
+                            }
+
+                            if (this.facing == 0 && this.world.playerX < this.xPos || this.facing == 1 && this.world.playerX > this.xPos) {
+                                this.setCrouch(true);
+                            }
+                        }
+                    }
+                }
+
+                if (this.type >= 5 && this.type <= 6 && this.frame % 64L < 33L) {
+                    int phase = (int) (this.frame % 64L);
+                    if (this.type == 6) {
+                        if (this.facing == 0) {
+                            this.xPos -= this.speeds[this.type];
+                        } else {
+                            this.xPos += this.speeds[this.type];
+                        }
+                    }
+
+                    if (phase == 0) {
+                        this.sprite.setFrame(1);
+                    } else if (phase == 32) {
+                        this.sprite.setFrame(0);
+                        if (this.facing == 0) {
+                            this.facing = 1;
+                        } else {
+                            this.facing = 0;
+                        }
+                    }
+
+                    // Bob along a sine arc over the first half of each 64-frame cycle
+                    this.yPos = this.startY - this.world.sineTable[phase * 4] * 40 / 127;
+                }
+
+                if (this.type == 0 || this.type == 2 || this.type == 6 || this.type == 8 || this.type == 9) {
+                    if (this.cooldown != 0) {
+                        --this.cooldown;
+                    } else if ((Math.abs(this.yPos - this.world.playerY) <= this.sprite.getFrameHeight() || this.type == 6 || this.type == 8) && Math.abs(this.world.playerX - this.xPos) < 6 * this.world.tileW && (this.world.playerX < this.xPos && this.facing == 0 || this.world.playerX > this.xPos && this.facing == 1 || this.type == 6)) {
+                        if (this.type == 9) {
+                            if (this.sprite.getFrameIndex() != 2 + this.facing) {
+                                this.sprite.setFrame(2 + this.facing);
+                                return true;
+                            }
+
+                            if (this.sprite.getFrameCount() < 4) {
+                                return true;
+                            }
+                        }
+
+                        this.fireProjectile();
+                    }
+                }
+
+                if (this.type == 8 || this.type == 7) {
+                    if (this.world.playerX + this.world.playerW / 2 < this.xPos) {
+                        this.dx = -1;
+                    } else {
+                        this.dx = 1;
+                    }
+
+                    if (this.world.playerY < this.yPos) {
+                        this.dy = -1;
+                    } else {
+                        this.dy = 1;
+                    }
+
+                    if (this.frame % 5L == 0L && this.type == 8) {
+                        this.dx += 2 - GameApp.randomInt(5);
+                        this.dy += 2 - GameApp.randomInt(5);
+                    }
+
+                    if (this.yPos + this.dy < 0) {
+                        this.dy = 0;
+                    }
+
+                    if (this.yPos + this.dy + this.sprite.getFrameHeight() > this.world.mapHeight) {
+                        this.dy = 0;
+                    }
+
+                    if (this.xPos + this.dx < 0) {
+                        this.dx = 0;
+                    }
+
+                    if (this.xPos + this.dx + this.sprite.getFrameWidth() > this.world.mapWidth) {
+                        this.dx = 0;
+                    }
+
+                    if (this.type == 7 && (this.dx != 0 || this.dy != 0)) {
+                        if (Math.abs(this.dx) > Math.abs(this.dy) && this.dy != 0) {
+                            this.dx *= Math.abs(this.dx) / Math.abs(this.dy);
+                        } else if (Math.abs(this.dy) > Math.abs(this.dx) && this.dx != 0) {
+                            this.dy *= Math.abs(this.dy) / Math.abs(this.dx);
+                        }
+                    }
+
+                    int startRow = (this.yPos + this.dy) / this.world.tileH;
+
+                    // Stop if any tile covered by the sprite at the new position is solid
+                    for (int rowOffset = 0; rowOffset < this.sprite.getFrameHeight() / this.world.tileH + 1 && (this.dx != 0 || this.dy != 0); ++rowOffset) {
+                        for (int colOffset = 0; colOffset < this.sprite.getFrameWidth() / this.world.tileW + 1; ++colOffset) {
+                            int baseCol = (this.xPos + this.dx) / this.world.tileW;
+                            int cellIndex = (startRow + rowOffset) * this.world.levelCols + baseCol + colOffset;
+                            if (this.world.levelCells[cellIndex] >= this.world.platformMinTile && this.world.levelCells[cellIndex] <= this.world.platformMaxTile) {
+                                this.dy = 0;
+                                this.dx = 0;
+                                break;
+                            }
+                        }
+                    }
+
+                    this.xPos += this.dx;
+                    this.yPos += this.dy;
+                    if (this.dx < 0 && this.facing != 0) {
+                        this.sprite.setFrame(0);
+                        this.facing = 0;
+                    } else if (this.dx > 0 && this.facing != 1) {
+                        this.sprite.setFrame(1);
+                        this.facing = 1;
+                    }
+                } else if (this.type == 10) {
+                    int frameIndex = this.sprite.getFrameIndex();
+                    if (this.xPos / this.world.tileW < ((TiledLayer) this.world.levelLayer).getColumns() && this.yPos / this.world.tileH < ((TiledLayer) this.world.levelLayer).getRows() && (((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) < this.world.platformMinTile || ((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) > this.world.platformMaxTile || this.sprite.getFrameIndex() >= 5)) {
+                        if (frameIndex == 0 || frameIndex == 2 || frameIndex == 3 || (frameIndex == 4)) {
+                            if (this.facing == 0) {
+                                this.xPos -= 4;
+                            } else {
+                                this.xPos += 4;
+                            }
+                        } else if (frameIndex == 1 || frameIndex == 3) {
+                            if (BubbleBoostCanvas.integerSqrt(Math.abs(this.world.playerX - this.xPos) * Math.abs(this.world.playerX - this.xPos) + Math.abs(this.world.playerY - this.yPos) * Math.abs(this.world.playerY - this.yPos)) <= 3 * this.world.tileW && (this.dx != 0 || this.dy != 0) || this.latched) {
+                                if (frameIndex == 1) {
+                                    this.latched = true;
+                                }
+                            } else {
+                                this.dx = this.world.cameraX > this.xPos ? 3 : -3;
+                                this.dy = this.world.cameraY > this.yPos ? 3 : -3;
+                            }
+
+                            this.xPos += this.dx;
+                            this.yPos += this.dy;
+                        }
+                    } else {
+                        this.sprite.setFrame(frameIndex + 5);
+                    }
+
+                    if (frameIndex > 4 && this.sprite.isAnimationEnd()) {
+                        return false;
+                    }
+                } else if (this.type <= 4 || this.type == 11) {
+                    if (this.type != 3 && this.type != 2) {
+                        if (this.type == 1) {
+                            if (this.xPos > this.world.playerX && this.world.facing == 0 || this.xPos < this.world.playerX && this.world.facing == 1 || this.yPos - this.world.playerY < -10 || this.yPos - this.world.playerY > this.sprite.getFrameHeight()) {
+                                if (this.sprite.getFrameIndex() != this.facing) {
+                                    this.sprite.setFrame(this.facing);
+                                }
+
+                                this.idleSince = -1;
+                                this.patrol();
+                            } else if (this.yPos - this.world.playerY >= -10 && this.yPos - this.world.playerY <= this.sprite.getFrameHeight()) {
+                                if (this.frame - this.idleSince < 10L || this.idleSince == -1) {
+                                    if (this.idleSince == -1) {
+                                        this.idleSince = this.frame;
+                                    }
+
+                                    this.patrol();
+                                } else if (this.sprite.getFrameIndex() != 3 + this.facing) {
+                                    this.sprite.setFrame(3 + this.facing);
+                                }
+                            }
+                        } else {
+                            this.idleSince = -1;
+                            this.patrol();
+                        }
+                    } else {
+                        int bottomRow = this.world.mapHeight / this.world.tileH;
+                        if (this.yPos / this.world.tileH < bottomRow && (((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) > this.world.platformMaxTile || ((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) == 0)) {
+                            if (this.ready) {
+                                int scanRow = this.yPos / this.world.tileH;
+                                boolean platformBelow = true;
+
+                                // Look down the column for a platform before dropping
+                                while (platformBelow) {
+                                    int cell;
+                                    if (scanRow == bottomRow || (cell = ((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, scanRow)) < 0 || cell >= this.world.bounceMinTile && cell <= this.world.bounceMaxTile || cell >= this.world.spikeMinTile && cell <= this.world.springMaxTile) {
+                                        platformBelow = false;
+                                        break;
+                                    }
+
+                                    if (cell >= this.world.platformMinTile && cell <= this.world.platformMaxTile) {
+                                        break;
+                                    }
+
+                                    ++scanRow;
+                                }
+
+                                if (platformBelow) {
+                                    this.ready = false;
+                                    this.vy = this.type == 3 ? 1 : -3;
+                                } else {
+                                    this.vy = 0;
+                                    if (this.facing == 0) {
+                                        this.turnRight();
+                                        this.xPos += this.speeds[this.type] * (this.fast ? 2 : 1);
+                                    } else {
+                                        this.turnLeft();
+                                        this.xPos -= this.speeds[this.type] * (this.fast ? 2 : 1);
+                                    }
+                                }
+                            }
+
+                            this.yPos += this.vy;
+                            this.vy = Math.min(6, this.vy + 1);
+                        } else {
+                            int tileCol = this.xPos / this.world.tileW;
+                            if (this.facing == 0) {
+                                if (tileCol == 0 || ((TiledLayer) this.world.levelLayer).getCell(tileCol - 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol - 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
+                                    this.turnRight();
+                                }
+                            } else if (tileCol == this.world.levelCols || ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
+                                this.turnLeft();
+                            }
+
+                            this.ready = true;
+                            this.yPos = this.yPos / this.world.tileH * this.world.tileH;
+                            if (this.facing == 0) {
+                                this.xPos -= this.speeds[this.type] * (this.fast ? 2 : 1);
+                            } else {
+                                this.xPos += this.speeds[this.type] * (this.fast ? 2 : 1);
+                            }
+                        }
+                    }
+                }
+            }
+
+            this.updateVisibility();
+            if (this.type == 10 && !this.onScreen) {
+                return false;
+            } else {
+                this.sprite.setPosition(this.xPos, this.yPos);
+                return true;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public void hide() {
+        this.onScreen = false;
+        this.sprite.setVisible(false);
+        this.world.removeFromList(this.world.platformGroup, this.sprite);
+    }
+
+    public int takeDamage() {
+        if (this.health > 0) {
+            --this.health;
+        }
+
+        if (this.health > 0) {
+            if (this.world.playerX < this.xPos) {
+                this.turnLeft();
+            } else {
+                this.turnRight();
+            }
+
+            this.setCrouch(true);
+        }
+
+        return this.health;
+    }
+
+    private void setCrouch(boolean crouch) {
+        if (crouch != this.crouching) {
+            if (this.sprite.getFrameIndex() < 2 * (this.crouching ? 2 : 1)) {
+                this.sprite.setFrame(this.facing + (crouch ? 2 : 0));
+            }
+
+            this.crouching = crouch;
+            if (this.type == 11) {
+                this.frame = 0L;
+            }
+        }
+
+    }
+
+    private void fireProjectile() {
+        int offsetX = this.facing == 0 ? -1 : 1 * this.sprite.getFrameWidth() / 2;
+        int offsetY = 0;
+        int spawnX;
+        if (this.facing == 0) spawnX = this.xPos - this.sprite.getFrameWidth() / 2;
+        else spawnX = this.xPos + this.sprite.getFrameWidth() / 2;
+        int spawnY = this.yPos - this.sprite.getFrameHeight() / (this.type == 2 ? 1 : 2);
+        if (this.type == 9) {
+            spawnY = this.yPos - this.sprite.getFrameHeight() + this.world.tileH;
+        }
+        Enemy2 projectile = new Enemy2(this.world, 10, spawnX / this.world.tileW, spawnY / this.world.tileH);
+        projectile.facing = this.facing;
+        projectile.place();
+        projectile.show();
+        projectile.sprite.setFrame(this.attackFrames[this.type]);
+        this.world.monsters.addElement(projectile);
+        this.cooldown = this.type == 9 ? 50 : 25;
+        this.world.playSound(1, 201);
+    }
+
+    private void show() {
+        this.onScreen = true;
+        this.sprite.setPosition(this.xPos, this.yPos);
+        this.sprite.setVisible(true);
+    }
+
+    private void updateVisibility() {
+        this.screenX = this.xPos + this.world.viewOffsetX + (this.sprite.getFrameWidth() >> 1);
+        this.screenY = this.yPos + this.world.viewOffsetY + (this.sprite.getFrameHeight() >> 1);
+        if (this.screenX > -30 && this.screenX < ((Displayable) this.world).getWidth() + 30 && this.screenY > -30 && this.screenY < this.world.getHeight() + 30) {
+            if (!this.onScreen) {
+                this.show();
+            }
+        } else if (this.onScreen) {
+            this.onScreen = false;
+            this.sprite.setVisible(false);
+        }
+
+    }
+}
