@@ -343,7 +343,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.app = app;
 		((Canvas)this).setFullScreenMode(true);
 		this.setViewport(0, 0, ((Displayable)this).getWidth(), this.getHeight());
-		this.backBuffer = ((GameCanvas)this).getGraphics();
+		this.backBuffer = this.getGraphics();
 	}
 
 	public void redraw() {
@@ -351,7 +351,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			this.paintGame(this.backBuffer);
 			((GameCanvas)this).flushGraphics();
 		} catch (Exception e) {
-			this.backBuffer = ((GameCanvas)this).getGraphics();
+			this.backBuffer = this.getGraphics();
 		}
 	}
 
@@ -2864,8 +2864,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				this.iter = 0;
 				while (this.iter < this.enemies.size()) {
 					Enemy enemy = (Enemy)this.enemies.elementAt(this.iter);
-					if (!enemy.inBubble && enemy.trapped) {
-						enemy.trap(false, null, null);
+					if (!enemy.onScreen && enemy.trapped) {
+						enemy.attachTo(false, null, null);
 					}
 					next: {
 						if (!enemy.update(elapsed)) {
@@ -2875,14 +2875,14 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 								this.advanceLevel();
 							}
 						} else {
-							if (enemy.sprite.overlaps(this.player, true) && (enemy.type != 11 || enemy.sprite.getSequence() != 6 + enemy.variant)) {
+							if (enemy.sprite.overlaps(this.player, true) && (enemy.type != 11 || enemy.sprite.getSequence() != 6 + enemy.facing)) {
 								if (enemy.trapped) {
 									if (enemy.type != 0) {
 										this.enemies.removeElementAt(this.iter--);
-										this.removeFromList(this.shotListId, enemy.bubbleSprite);
+										this.removeFromList(this.shotListId, enemy.shadow);
 										this.removeFromList(this.enemyListId, enemy.sprite);
-										this.shots.removeElement(enemy.bubbleShot);
-										this.spawnBonusAt(enemy.bubbleSprite);
+										this.shots.removeElement(enemy.anchor);
+										this.spawnBonusAt(enemy.shadow);
 										break next;
 									}
 								} else if (enemy.type != 9) {
@@ -2916,7 +2916,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 												if (enemy.type != 0) {
 													this.tempSprite.setSequence(5);
 													((Layer)this.tempSprite).setPosition(((Layer)enemy.sprite).getX(), shot.y);
-													enemy.trap(true, shot, this.tempSprite);
+													enemy.attachTo(true, shot, this.tempSprite);
 												} else {
 													enemy.sprite.setSequence(2 + GameApp.nextRandom(2));
 													if (--this.enemiesLeft == 0) {
@@ -2936,9 +2936,9 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 												}
 												enemy.trapped = true;
 											} else if (enemy.type == 11) {
-												if (enemy.getHealth() == 0 && !enemy.bonusSpawned) {
+												if (enemy.takeDamage() == 0 && !enemy.bonusSpawned) {
 													for (int j = 0; j < 5; j++) {
-														this.spawnBonus(enemy.x - 20 + GameApp.nextRandom(40), enemy.y - 5 - GameApp.nextRandom(20));
+														this.spawnBonus(enemy.xPos - 20 + GameApp.nextRandom(40), enemy.yPos - 5 - GameApp.nextRandom(20));
 													}
 													enemy.bonusSpawned = true;
 												}
@@ -3234,7 +3234,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				this.frameGraphics.fillRect((width - this.bossBarWidth) / 2, this.floorY - this.bossBarHeight - 1, this.bossBarWidth, this.bossBarHeight);
 				this.frameGraphics.setColor(16711680);
 				Enemy boss = (Enemy)this.enemies.elementAt(0);
-				this.frameGraphics.fillRect((width - this.bossBarWidth) / 2 + 1, this.floorY - this.bossBarHeight, (this.bossBarWidth - 2) * boss.energy / 15, this.bossBarHeight - 2);
+				this.frameGraphics.fillRect((width - this.bossBarWidth) / 2 + 1, this.floorY - this.bossBarHeight, (this.bossBarWidth - 2) * boss.health / 15, this.bossBarHeight - 2);
 			}
 		}
 		if (!this.popupText.equals("")) {
@@ -3333,7 +3333,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.enemiesLeft = 0;
 		this.crumbleRecords.removeAllElements();
 		for (int i = 0; i < this.enemies.size(); i++) {
-			((Enemy)this.enemies.elementAt(i)).dispose();
+			((Enemy)this.enemies.elementAt(i)).hide();
 		}
 		this.enemies.removeAllElements();
 		this.platforms = null;
@@ -3429,7 +3429,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		}
 		try {
 			for (int i = 0; i < this.enemies.size(); i++) {
-				((Enemy)this.enemies.elementAt(i)).init();
+				((Enemy)this.enemies.elementAt(i)).place();
 			}
 		} catch (Exception e) {
 		}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
-public class Enemy2 {
+public class Enemy {
 
     public int type;
     public int xPos;
@@ -15,7 +15,7 @@ public class Enemy2 {
     public boolean onScreen = false;
     public boolean ready = true;
     public boolean latched = false;
-    public boolean hit = false;
+    public boolean bonusSpawned = false;
     public boolean alerted;
     int minX;
     int maxX;
@@ -36,13 +36,13 @@ public class Enemy2 {
     int[] speeds = {1, 2, 4, 2, 2, 0, 1, 0, 0, 1, 0, 1};
     // Projectile sprite frame used when this enemy type fires
     int[] attackFrames = {0, 0, 2, 0, 0, 0, 1, 0, 3, 4, 0, 4};
-    public boolean launched;
+    public boolean trapped;
     public boolean fast;
     public boolean crouching;
     int screenX;
     int screenY;
 
-    public Enemy2(BubbleBoostCanvas world, int type, int column, int row) {
+    public Enemy(BubbleBoostCanvas world, int type, int column, int row) {
         try {
             this.world = world;
             this.type = type;
@@ -72,7 +72,7 @@ public class Enemy2 {
             int searching = 1;
             while (searching != 0) {
                 for (int offset = 0; offset < 3; ++offset) {
-                    if (this.world.levelCells[col + (this.row + 1) * this.world.levelCols] < this.world.platformMinTile || this.world.levelCells[col + (this.row + 1) * this.world.levelCols] > this.world.platformMaxTile || this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.levelCols] > this.world.platformMinTile && this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.levelCols] < this.world.platformMaxTile || this.world.levelCells[col + (this.row + 1) * this.world.levelCols] == this.world.bubbleMinTile) {
+                    if (this.world.levelCells[col + (this.row + 1) * this.world.mapCols] < this.world.platformMinTile || this.world.levelCells[col + (this.row + 1) * this.world.mapCols] > this.world.platformMaxTile || this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.mapCols] > this.world.platformMinTile && this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.mapCols] < this.world.platformMaxTile || this.world.levelCells[col + (this.row + 1) * this.world.mapCols] == this.world.bubbleMinTile) {
                         searching = 0;
                         break;
                     }
@@ -83,14 +83,14 @@ public class Enemy2 {
                 }
             }
 
-            this.minX = (col + 1) * this.world.tileW + this.sprite.getFrameWidth() / 2;
+            this.minX = (col + 1) * this.world.tileW + this.sprite.frameWidth() / 2;
             col = this.column;
 
             // Walk right to the other edge of the platform
             searching = 1;
             while (searching != 0) {
                 for (int offset = 0; offset < 3; ++offset) {
-                    if (this.world.levelCells[col + (this.row + 1) * this.world.levelCols] < this.world.platformMinTile || this.world.levelCells[col + (this.row + 1) * this.world.levelCols] > this.world.platformMaxTile || this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.levelCols] > this.world.platformMinTile && this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.levelCols] < this.world.platformMaxTile || this.world.levelCells[col + (this.row + 1) * this.world.levelCols] == this.world.bubbleMinTile) {
+                    if (this.world.levelCells[col + (this.row + 1) * this.world.mapCols] < this.world.platformMinTile || this.world.levelCells[col + (this.row + 1) * this.world.mapCols] > this.world.platformMaxTile || this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.mapCols] > this.world.platformMinTile && this.world.levelCells[col + Math.max(0, this.row - 2 + offset) * this.world.mapCols] < this.world.platformMaxTile || this.world.levelCells[col + (this.row + 1) * this.world.mapCols] == this.world.bubbleMinTile) {
                         searching = 0;
                         break;
                     }
@@ -101,7 +101,7 @@ public class Enemy2 {
                 }
             }
 
-            this.maxX = col * this.world.tileW - 1 - this.sprite.getFrameWidth() / 2;
+            this.maxX = col * this.world.tileW - 1 - this.sprite.frameWidth() / 2;
             if (this.world.playerX < this.xPos) {
                 this.facing = 0;
             } else {
@@ -110,15 +110,15 @@ public class Enemy2 {
         }
 
         this.sprite.setVisible(false);
-        this.sprite.setFrame(0);
+        this.sprite.setSequence(0);
         this.sprite.setPosition(this.xPos, this.yPos);
-        this.sprite.defineCollisionRectangle(0, 0, this.sprite.getFrameWidth(), this.sprite.getFrameHeight());
-        this.world.addToList(this.world.platformGroup, this.sprite);
+        this.sprite.defineCollisionRectangle(0, 0, this.sprite.frameWidth(), this.sprite.frameHeight());
+        this.world.addToList(this.world.enemyListId, this.sprite);
         this.onScreen = false;
     }
 
     private void patrol() {
-        if (this.type != 11 || this.sprite.getFrameIndex() <= 3) {
+        if (this.type != 11 || this.sprite.getSequence() <= 3) {
             if (this.type != 10 || this.frame % 2L != 0L) {
                 if (this.facing == 0) {
                     this.xPos -= this.speeds[this.type] * (!this.fast && !this.crouching ? 1 : 2);
@@ -138,16 +138,16 @@ public class Enemy2 {
 
     private void turnRight() {
         this.facing = 1;
-        this.sprite.setFrame(this.facing + (this.type == 11 && this.crouching ? 2 : 0));
+        this.sprite.setSequence(this.facing + (this.type == 11 && this.crouching ? 2 : 0));
     }
 
     private void turnLeft() {
         this.facing = 0;
-        this.sprite.setFrame(this.facing + (this.type == 11 && this.crouching ? 2 : 0));
+        this.sprite.setSequence(this.facing + (this.type == 11 && this.crouching ? 2 : 0));
     }
 
     public void reset() {
-        this.launched = false;
+        this.trapped = false;
         this.xPos = this.startX;
         this.yPos = this.startY;
         this.sprite.setPosition(this.xPos, this.yPos);
@@ -164,22 +164,22 @@ public class Enemy2 {
             shot.timer = 0;
             this.startFrame = this.frame;
         } else {
-            this.sprite.setFrame(0);
+            this.sprite.setSequence(0);
             this.facing = 0;
-            this.world.shots.addElement(this.anchor);
+            this.world.pendingShotRemovals.addElement(this.anchor);
         }
 
         this.fast = !launched;
-        this.launched = launched;
+        this.trapped = launched;
     }
 
     public boolean update(long time) {
         try {
             ++this.frame;
-            if (this.launched) {
+            if (this.trapped) {
                 if (this.type != 0) {
                     if (this.frame - this.startFrame < 120L) {
-                        this.sprite.setPosition(this.xPos - 1 + GameApp.randomInt(3), this.yPos - 1 + GameApp.randomInt(3));
+                        this.sprite.setPosition(this.xPos - 1 + GameApp.nextRandom(3), this.yPos - 1 + GameApp.nextRandom(3));
                         this.shadow.setVisible(this.frame - this.startFrame <= 84L || this.frame % 6L >= 3L);
                         this.shadow.setPosition(this.sprite.getX(), this.sprite.getY());
                     } else {
@@ -187,8 +187,8 @@ public class Enemy2 {
                     }
                 } else {
                     this.sprite.setPosition(this.xPos, this.yPos);
-                    this.sprite.advance(time);
-                    if (this.type == 0 && this.sprite.getFrameIndex() >= 2 && this.sprite.isAnimationEnd()) {
+                    this.sprite.update(time);
+                    if (this.type == 0 && this.sprite.getSequence() >= 2 && this.sprite.isFinished()) {
                         return false;
                     }
                 }
@@ -206,34 +206,34 @@ public class Enemy2 {
             }
 
             if (this.onScreen) {
-                this.sprite.advance(time);
+                this.sprite.update(time);
                 if (this.type == 9) {
-                    if (this.sprite.getFrameIndex() == 2 + this.facing && this.sprite.isAnimationEnd()) {
-                        this.sprite.setFrame(this.facing);
-                    } else if (this.sprite.getFrameIndex() == 0 && this.sprite.getX() < this.world.playerX) {
+                    if (this.sprite.getSequence() == 2 + this.facing && this.sprite.isFinished()) {
+                        this.sprite.setSequence(this.facing);
+                    } else if (this.sprite.getSequence() == 0 && this.sprite.getX() < this.world.playerX) {
                         this.facing = 1;
-                        this.sprite.setFrame(1);
-                    } else if (this.sprite.getFrameIndex() == 1 && this.sprite.getX() > this.world.playerX) {
+                        this.sprite.setSequence(1);
+                    } else if (this.sprite.getSequence() == 1 && this.sprite.getX() > this.world.playerX) {
                         this.facing = 0;
-                        this.sprite.setFrame(0);
+                        this.sprite.setSequence(0);
                     }
                 }
 
                 if (this.type == 11) {
-                    if (this.health == 0 && this.sprite.getFrameIndex() != 6 + this.facing) {
-                        this.sprite.setFrame(6 + this.facing);
+                    if (this.health == 0 && this.sprite.getSequence() != 6 + this.facing) {
+                        this.sprite.setSequence(6 + this.facing);
                         return true;
                     }
 
-                    if (this.sprite.getFrameIndex() == 6 + this.facing) {
-                        if (this.sprite.isAnimationEnd()) {
+                    if (this.sprite.getSequence() == 6 + this.facing) {
+                        if (this.sprite.isFinished()) {
                             return false;
                         }
 
                         return true;
                     }
 
-                    if (this.sprite.getFrameIndex() == 4 + this.facing && this.sprite.isAnimationEnd()) {
+                    if (this.sprite.getSequence() == 4 + this.facing && this.sprite.isFinished()) {
                         this.setCrouch(false);
                         if (this.world.playerX < this.xPos) {
                             this.turnLeft();
@@ -242,11 +242,11 @@ public class Enemy2 {
                         }
                     }
 
-                    if (this.sprite.getFrameIndex() >= 2 && this.sprite.getFrameIndex() <= 3) {
+                    if (this.sprite.getSequence() >= 2 && this.sprite.getSequence() <= 3) {
                         if (this.frame == 12L) {
-                            this.sprite.setFrame(8 + this.facing);
+                            this.sprite.setSequence(8 + this.facing);
                         }
-                    } else if (this.sprite.getFrameIndex() >= 8 && this.sprite.getFrameIndex() <= 9 && this.sprite.isAnimationEnd()) {
+                    } else if (this.sprite.getSequence() >= 8 && this.sprite.getSequence() <= 9 && this.sprite.isFinished()) {
                         this.fireProjectile();
                         this.setCrouch(false);
                         if (this.world.playerX > this.xPos) {
@@ -258,7 +258,7 @@ public class Enemy2 {
                 }
 
                 if (this.type == 1 || this.type == 0 || this.type == 11) {
-                    if (this.yPos - this.sprite.getFrameHeight() / (this.type == 11 ? 2 : 1) >= this.world.playerY || this.yPos < this.world.playerY - 1) {
+                    if (this.yPos - this.sprite.frameHeight() / (this.type == 11 ? 2 : 1) >= this.world.playerY || this.yPos < this.world.playerY - 1) {
                         this.alerted = true;
                         this.setCrouch(false);
                     } else {
@@ -287,8 +287,8 @@ public class Enemy2 {
                                 this.turnLeft();
                             }
                         } else {
-                            if (Math.abs(this.world.playerX - this.xPos) < this.sprite.getFrameWidth() / 2 - 2 && this.crouching && this.sprite.getFrameIndex() < 4) {
-                                this.sprite.setFrame(4 + (this.world.playerX > this.xPos ? 1 : 0));
+                            if (Math.abs(this.world.playerX - this.xPos) < this.sprite.frameWidth() / 2 - 2 && this.crouching && this.sprite.getSequence() < 4) {
+                                this.sprite.setSequence(4 + (this.world.playerX > this.xPos ? 1 : 0));
                             }
 
                             if (this.facing == 0 && this.world.playerX < this.xPos || this.facing == 1 && this.world.playerX > this.xPos) {
@@ -309,9 +309,9 @@ public class Enemy2 {
                     }
 
                     if (phase == 0) {
-                        this.sprite.setFrame(1);
+                        this.sprite.setSequence(1);
                     } else if (phase == 32) {
-                        this.sprite.setFrame(0);
+                        this.sprite.setSequence(0);
                         if (this.facing == 0) {
                             this.facing = 1;
                         } else {
@@ -320,16 +320,16 @@ public class Enemy2 {
                     }
 
                     // Bob along a sine arc over the first half of each 64-frame cycle
-                    this.yPos = this.startY - this.world.sineTable[phase * 4] * 40 / 127;
+                    this.yPos = this.startY - this.world.imageData[phase * 4] * 40 / 127;
                 }
 
                 if (this.type == 0 || this.type == 2 || this.type == 6 || this.type == 8 || this.type == 9) {
                     if (this.cooldown != 0) {
                         --this.cooldown;
-                    } else if ((Math.abs(this.yPos - this.world.playerY) <= this.sprite.getFrameHeight() || this.type == 6 || this.type == 8) && Math.abs(this.world.playerX - this.xPos) < 6 * this.world.tileW && (this.world.playerX < this.xPos && this.facing == 0 || this.world.playerX > this.xPos && this.facing == 1 || this.type == 6)) {
+                    } else if ((Math.abs(this.yPos - this.world.playerY) <= this.sprite.frameHeight() || this.type == 6 || this.type == 8) && Math.abs(this.world.playerX - this.xPos) < 6 * this.world.tileW && (this.world.playerX < this.xPos && this.facing == 0 || this.world.playerX > this.xPos && this.facing == 1 || this.type == 6)) {
                         if (this.type == 9) {
-                            if (this.sprite.getFrameIndex() != 2 + this.facing) {
-                                this.sprite.setFrame(2 + this.facing);
+                            if (this.sprite.getSequence() != 2 + this.facing) {
+                                this.sprite.setSequence(2 + this.facing);
                                 return true;
                             }
 
@@ -356,15 +356,15 @@ public class Enemy2 {
                     }
 
                     if (this.frame % 5L == 0L && this.type == 8) {
-                        this.dx += 2 - GameApp.randomInt(5);
-                        this.dy += 2 - GameApp.randomInt(5);
+                        this.dx += 2 - GameApp.nextRandom(5);
+                        this.dy += 2 - GameApp.nextRandom(5);
                     }
 
                     if (this.yPos + this.dy < 0) {
                         this.dy = 0;
                     }
 
-                    if (this.yPos + this.dy + this.sprite.getFrameHeight() > this.world.mapHeight) {
+                    if (this.yPos + this.dy + this.sprite.frameHeight() > this.world.mapHeight) {
                         this.dy = 0;
                     }
 
@@ -372,7 +372,7 @@ public class Enemy2 {
                         this.dx = 0;
                     }
 
-                    if (this.xPos + this.dx + this.sprite.getFrameWidth() > this.world.mapWidth) {
+                    if (this.xPos + this.dx + this.sprite.frameWidth() > this.world.mapWidth) {
                         this.dx = 0;
                     }
 
@@ -387,10 +387,10 @@ public class Enemy2 {
                     int startRow = (this.yPos + this.dy) / this.world.tileH;
 
                     // Stop if any tile covered by the sprite at the new position is solid
-                    for (int rowOffset = 0; rowOffset < this.sprite.getFrameHeight() / this.world.tileH + 1 && (this.dx != 0 || this.dy != 0); ++rowOffset) {
-                        for (int colOffset = 0; colOffset < this.sprite.getFrameWidth() / this.world.tileW + 1; ++colOffset) {
+                    for (int rowOffset = 0; rowOffset < this.sprite.frameHeight() / this.world.tileH + 1 && (this.dx != 0 || this.dy != 0); ++rowOffset) {
+                        for (int colOffset = 0; colOffset < this.sprite.frameWidth() / this.world.tileW + 1; ++colOffset) {
                             int baseCol = (this.xPos + this.dx) / this.world.tileW;
-                            int cellIndex = (startRow + rowOffset) * this.world.levelCols + baseCol + colOffset;
+                            int cellIndex = (startRow + rowOffset) * this.world.mapCols + baseCol + colOffset;
                             if (this.world.levelCells[cellIndex] >= this.world.platformMinTile && this.world.levelCells[cellIndex] <= this.world.platformMaxTile) {
                                 this.dy = 0;
                                 this.dx = 0;
@@ -402,15 +402,15 @@ public class Enemy2 {
                     this.xPos += this.dx;
                     this.yPos += this.dy;
                     if (this.dx < 0 && this.facing != 0) {
-                        this.sprite.setFrame(0);
+                        this.sprite.setSequence(0);
                         this.facing = 0;
                     } else if (this.dx > 0 && this.facing != 1) {
-                        this.sprite.setFrame(1);
+                        this.sprite.setSequence(1);
                         this.facing = 1;
                     }
                 } else if (this.type == 10) {
-                    int frameIndex = this.sprite.getFrameIndex();
-                    if (this.xPos / this.world.tileW < ((TiledLayer) this.world.levelLayer).getColumns() && this.yPos / this.world.tileH < ((TiledLayer) this.world.levelLayer).getRows() && (((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) < this.world.platformMinTile || ((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) > this.world.platformMaxTile || this.sprite.getFrameIndex() >= 5)) {
+                    int frameIndex = this.sprite.getSequence();
+                    if (this.xPos / this.world.tileW < ((TiledLayer) this.world.levelLayer).getColumns() && this.yPos / this.world.tileH < ((TiledLayer) this.world.levelLayer).getRows() && (((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) < this.world.platformMinTile || ((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) > this.world.platformMaxTile || this.sprite.getSequence() >= 5)) {
                         if (frameIndex == 0 || frameIndex == 2 || frameIndex == 3 || (frameIndex == 4)) {
                             if (this.facing == 0) {
                                 this.xPos -= 4;
@@ -418,7 +418,7 @@ public class Enemy2 {
                                 this.xPos += 4;
                             }
                         } else if (frameIndex == 1 || frameIndex == 3) {
-                            if (BubbleBoostCanvas.integerSqrt(Math.abs(this.world.playerX - this.xPos) * Math.abs(this.world.playerX - this.xPos) + Math.abs(this.world.playerY - this.yPos) * Math.abs(this.world.playerY - this.yPos)) <= 3 * this.world.tileW && (this.dx != 0 || this.dy != 0) || this.latched) {
+                            if (BubbleBoostCanvas.isqrt(Math.abs(this.world.playerX - this.xPos) * Math.abs(this.world.playerX - this.xPos) + Math.abs(this.world.playerY - this.yPos) * Math.abs(this.world.playerY - this.yPos)) <= 3 * this.world.tileW && (this.dx != 0 || this.dy != 0) || this.latched) {
                                 if (frameIndex == 1) {
                                     this.latched = true;
                                 }
@@ -431,31 +431,31 @@ public class Enemy2 {
                             this.yPos += this.dy;
                         }
                     } else {
-                        this.sprite.setFrame(frameIndex + 5);
+                        this.sprite.setSequence(frameIndex + 5);
                     }
 
-                    if (frameIndex > 4 && this.sprite.isAnimationEnd()) {
+                    if (frameIndex > 4 && this.sprite.isFinished()) {
                         return false;
                     }
                 } else if (this.type <= 4 || this.type == 11) {
                     if (this.type != 3 && this.type != 2) {
                         if (this.type == 1) {
-                            if (this.xPos > this.world.playerX && this.world.facing == 0 || this.xPos < this.world.playerX && this.world.facing == 1 || this.yPos - this.world.playerY < -10 || this.yPos - this.world.playerY > this.sprite.getFrameHeight()) {
-                                if (this.sprite.getFrameIndex() != this.facing) {
-                                    this.sprite.setFrame(this.facing);
+                            if (this.xPos > this.world.playerX && this.world.facing == 0 || this.xPos < this.world.playerX && this.world.facing == 1 || this.yPos - this.world.playerY < -10 || this.yPos - this.world.playerY > this.sprite.frameHeight()) {
+                                if (this.sprite.getSequence() != this.facing) {
+                                    this.sprite.setSequence(this.facing);
                                 }
 
                                 this.idleSince = -1;
                                 this.patrol();
-                            } else if (this.yPos - this.world.playerY >= -10 && this.yPos - this.world.playerY <= this.sprite.getFrameHeight()) {
+                            } else if (this.yPos - this.world.playerY >= -10 && this.yPos - this.world.playerY <= this.sprite.frameHeight()) {
                                 if (this.frame - this.idleSince < 10L || this.idleSince == -1) {
                                     if (this.idleSince == -1) {
                                         this.idleSince = this.frame;
                                     }
 
                                     this.patrol();
-                                } else if (this.sprite.getFrameIndex() != 3 + this.facing) {
-                                    this.sprite.setFrame(3 + this.facing);
+                                } else if (this.sprite.getSequence() != 3 + this.facing) {
+                                    this.sprite.setSequence(3 + this.facing);
                                 }
                             }
                         } else {
@@ -507,7 +507,7 @@ public class Enemy2 {
                                 if (tileCol == 0 || ((TiledLayer) this.world.levelLayer).getCell(tileCol - 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol - 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
                                     this.turnRight();
                                 }
-                            } else if (tileCol == this.world.levelCols || ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
+                            } else if (tileCol == this.world.mapCols || ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
                                 this.turnLeft();
                             }
 
@@ -538,7 +538,7 @@ public class Enemy2 {
     public void hide() {
         this.onScreen = false;
         this.sprite.setVisible(false);
-        this.world.removeFromList(this.world.platformGroup, this.sprite);
+        this.world.removeFromList(this.world.enemyListId, this.sprite);
     }
 
     public int takeDamage() {
@@ -561,8 +561,8 @@ public class Enemy2 {
 
     private void setCrouch(boolean crouch) {
         if (crouch != this.crouching) {
-            if (this.sprite.getFrameIndex() < 2 * (this.crouching ? 2 : 1)) {
-                this.sprite.setFrame(this.facing + (crouch ? 2 : 0));
+            if (this.sprite.getSequence() < 2 * (this.crouching ? 2 : 1)) {
+                this.sprite.setSequence(this.facing + (crouch ? 2 : 0));
             }
 
             this.crouching = crouch;
@@ -574,21 +574,21 @@ public class Enemy2 {
     }
 
     private void fireProjectile() {
-        int offsetX = this.facing == 0 ? -1 : 1 * this.sprite.getFrameWidth() / 2;
+        int offsetX = this.facing == 0 ? -1 : 1 * this.sprite.frameWidth() / 2;
         int offsetY = 0;
         int spawnX;
-        if (this.facing == 0) spawnX = this.xPos - this.sprite.getFrameWidth() / 2;
-        else spawnX = this.xPos + this.sprite.getFrameWidth() / 2;
-        int spawnY = this.yPos - this.sprite.getFrameHeight() / (this.type == 2 ? 1 : 2);
+        if (this.facing == 0) spawnX = this.xPos - this.sprite.frameWidth() / 2;
+        else spawnX = this.xPos + this.sprite.frameWidth() / 2;
+        int spawnY = this.yPos - this.sprite.frameHeight() / (this.type == 2 ? 1 : 2);
         if (this.type == 9) {
-            spawnY = this.yPos - this.sprite.getFrameHeight() + this.world.tileH;
+            spawnY = this.yPos - this.sprite.frameHeight() + this.world.tileH;
         }
-        Enemy2 projectile = new Enemy2(this.world, 10, spawnX / this.world.tileW, spawnY / this.world.tileH);
+        Enemy projectile = new Enemy(this.world, 10, spawnX / this.world.tileW, spawnY / this.world.tileH);
         projectile.facing = this.facing;
         projectile.place();
         projectile.show();
-        projectile.sprite.setFrame(this.attackFrames[this.type]);
-        this.world.monsters.addElement(projectile);
+        projectile.sprite.setSequence(this.attackFrames[this.type]);
+        this.world.enemies.addElement(projectile);
         this.cooldown = this.type == 9 ? 50 : 25;
         this.world.playSound(1, 201);
     }
@@ -600,8 +600,8 @@ public class Enemy2 {
     }
 
     private void updateVisibility() {
-        this.screenX = this.xPos + this.world.viewOffsetX + (this.sprite.getFrameWidth() >> 1);
-        this.screenY = this.yPos + this.world.viewOffsetY + (this.sprite.getFrameHeight() >> 1);
+        this.screenX = this.xPos + this.world.viewOffsetX + (this.sprite.frameWidth() >> 1);
+        this.screenY = this.yPos + this.world.viewOffsetY + (this.sprite.frameHeight() >> 1);
         if (this.screenX > -30 && this.screenX < ((Displayable) this.world).getWidth() + 30 && this.screenY > -30 && this.screenY < this.world.getHeight() + 30) {
             if (!this.onScreen) {
                 this.show();

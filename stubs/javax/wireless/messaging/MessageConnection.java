@@ -1,0 +1,12 @@
+// Stand-in for the Wireless Messaging API (JSR 120/205, not served anywhere): a connection that makes and sends messages.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+	Message newMessage(String type);
+
+	void send(Message message) throws IOException;
+}
