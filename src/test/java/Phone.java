@@ -26,11 +26,64 @@ public class Phone {
 		}
 	}
 
-	// holds a key for a few frames of the game loop, as a player's press does
-	static void press(int key, long ms) throws Exception {
+	static void select(javax.microedition.lcdui.List list, String item) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(item)) {
+				list.setSelectedIndex(i, true);
+				canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		throw new AssertionError(item + " not in " + list.getTitle());
+	}
+
+	// from the main menu: New game, then the game loop is stopped and the test runs its frames itself
+	static void newGame() throws Exception {
+		waitFor("main menu", () -> canvas.mainMenu != null && canvas.getCurrentDisplayable() == canvas.mainMenu);
+		select(canvas.mainMenu, "New game");
+		waitFor("game screen", () -> canvas.getGameState() == 2 && canvas.gameLoopThread != null);
+		canvas.stopThreads();
+		Thread.sleep(300);
+	}
+
+	// frames of the game loop, 83 ms each (12 a second)
+	static void step(int frames) {
+		for (int i = 0; i < frames; i++) {
+			canvas.updateGame(83);
+			canvas.pressedKeys = 0;
+			canvas.redraw();
+		}
+	}
+
+	// holds a key for some frames, as a player's press does
+	static void hold(int key, int frames) {
 		canvas.keyPressed(key);
-		Thread.sleep(ms);
+		step(frames);
 		canvas.keyReleased(key);
-		Thread.sleep(100);
+	}
+
+	// through the story into level 1: New game from the menu the first time, then from the game
+	static void playLevel1() throws Exception {
+		if (canvas.getGameState() == 2) {
+			canvas.newGame();
+		} else {
+			newGame();
+		}
+		for (int page = 0; page < 3; page++) {
+			step(16);
+			hold('5', 1);
+		}
+		step(1);
+	}
+
+	// puts the player on the floor of a level at x, facing right
+	static void standAt(int x) {
+		canvas.playerX = x;
+		canvas.playerY = 121;
+		canvas.velX = 0;
+		canvas.velY = 0;
+		canvas.facing = 1;
+		canvas.onGround = true;
+		step(1);
 	}
 }

@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest {
+	static BubbleBoostCanvas game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+		game = Phone.canvas;
+	}
+
+	@Before
+	public void level1() throws Exception {
+		Phone.playLevel1();
+	}
+
+	Enemy enemy(int type) {
+		for (int i = 0; i < game.enemies.size(); i++) {
+			if (((Enemy)game.enemies.elementAt(i)).type == type) {
+				return (Enemy)game.enemies.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void storyScrollsAndPagesOnFiveThenLevelOneStartsWithItsTitle() throws Exception {
+		game.newGame();
+		Phone.step(16);
+		Phone.hold('8', 4);
+		assertTrue(game.helpScroll > 0);
+		Phone.hold('2', 4);
+		assertEquals(0, game.helpScroll);
+		for (int page = 0; page < 3; page++) {
+			assertEquals(page, game.introStep);
+			Phone.hold('5', 1);
+			Phone.step(16);
+		}
+		assertEquals(-1, game.introStep);
+		assertEquals(1, game.currentLevel);
+		assertTrue(game.introActive);
+	}
+
+	@Test
+	public void thePlayerWalksJumpsLandsAndWallsStopHim() {
+		Phone.step(6);
+		assertTrue(game.onGround);
+		Phone.hold('4', 12);
+		assertEquals(20, game.playerX);
+		Phone.hold('2', 2);
+		assertTrue(game.velY < 0);
+		assertFalse(game.onGround);
+		Phone.step(20);
+		assertTrue(game.onGround);
+		assertEquals(121, game.playerY);
+		Phone.hold('6', 6);
+		assertTrue(game.playerX > 30);
+	}
+
+	@Test
+	public void spikesKillAndTheLevelRestartsWithALifeLess() {
+		Phone.standAt(140);
+		int lives = game.lives;
+		Phone.hold('6', 8);
+		assertEquals(5, game.playerAnim);
+		Phone.step(20);
+		assertEquals(lives - 1, game.lives);
+		assertEquals(30, game.playerX);
+	}
+
+	void trap(Enemy enemy) {
+		Phone.standAt(200);
+		for (int i = 0; i < 60 && enemy.xPos > 240; i++) {
+			Phone.step(1);
+		}
+		Phone.hold('5', 1);
+		for (int i = 0; i < 20 && !enemy.trapped; i++) {
+			Phone.step(1);
+		}
+		assertTrue(enemy.trapped);
+	}
+
+	@Test
+	public void aBubbleTrapsAnEnemyWhichFloatsUpAndIsLetGoAfterAWhile() {
+		Enemy walker = this.enemy(4);
+		this.trap(walker);
+		assertTrue(walker.anchor.fired);
+		assertEquals(5, walker.shadow.getSequence());
+		assertTrue(walker.yPos < 120);
+		Phone.step(125);
+		assertFalse(walker.trapped);
+		assertFalse(game.shots.contains(walker.anchor));
+		assertEquals(game.shots.size(), game.getListSize(game.shotListId));
+		Phone.step(30);
+		assertEquals(120, walker.yPos);
+	}
+
+	@Test
+	public void touchingATrappedEnemyPopsItIntoABonusThatFallsAndScores() {
+		Enemy walker = this.enemy(4);
+		this.trap(walker);
+		int score = game.score;
+		game.playerX = walker.xPos - 4;
+		Phone.step(1);
+		assertFalse(game.enemies.contains(walker));
+		assertEquals(1, game.bonuses.size());
+		Bonus bonus = (Bonus)game.bonuses.elementAt(0);
+		for (int i = 0; i < 30 && !bonus.collectible; i++) {
+			Phone.step(1);
+		}
+		assertTrue(bonus.collectible);
+		assertEquals(120, bonus.y);
+		game.playerX = bonus.x - 4;
+		Phone.step(1);
+		assertEquals(0, game.bonuses.size());
+		assertTrue(game.score > score);
+	}
+}
