@@ -3472,6 +3472,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 					enemy.reset();
 				}
 			}
+			this.shots.removeAllElements();
 			this.clearList(this.shotListId);
 			((Layer)this.player).setVisible(true);
 			this.crumblingCells.removeAllElements();

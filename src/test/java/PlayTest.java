@@ -122,4 +122,115 @@ public class PlayTest {
 		assertEquals(0, game.bonuses.size());
 		assertTrue(game.score > score);
 	}
+
+	void popWithABubble(Enemy enemy) {
+		Phone.standAt(enemy.xPos - 30);
+		Phone.hold('5', 1);
+		for (int i = 0; i < 30 && game.enemies.contains(enemy); i++) {
+			Phone.step(1);
+		}
+		assertFalse(game.enemies.contains(enemy));
+	}
+
+	@Test
+	public void theExitOpensWithTheKeyOnceBubblesBeatEveryLittleEnemy() throws Exception {
+		assertEquals(2, game.enemiesLeft);
+		Phone.standAt(366);
+		assertEquals(game.needKeyText, game.popupText);
+		Phone.standAt(286);
+		assertTrue(game.hasKey);
+		game.popupText = "";
+		Phone.standAt(366);
+		assertEquals(game.enemiesLeftText, game.popupText);
+		this.popWithABubble(this.enemy(0));
+		this.popWithABubble(this.enemy(0));
+		assertEquals(0, game.enemiesLeft);
+		Phone.standAt(366);
+		Thread.sleep(2100);
+		Phone.step(2);
+		assertEquals(2, game.currentLevel);
+	}
+
+	@Test
+	public void pickUpsCountAndZeroCyclesTheWeaponsWhoseAmmoDropsAndRefills() {
+		int lives = game.lives;
+		Phone.hold('6', 25);
+		Phone.step(4);
+		assertEquals(2, game.diamonds);
+		assertEquals(lives + 1, game.lives);
+		assertEquals(10, game.ammo[1]);
+		assertEquals(10, game.ammo[3]);
+		assertEquals(Shot.maxAmmo[2], game.ammo[2]);
+		assertTrue(game.bubbleOwned[4]);
+		for (int weapon = 1; weapon <= 4; weapon++) {
+			Phone.hold('0', 1);
+			assertEquals(weapon, game.weaponIndex);
+		}
+		Phone.hold('0', 1);
+		assertEquals(0, game.weaponIndex);
+		Phone.hold('0', 1);
+		Phone.hold('5', 1);
+		Phone.step(1);
+		assertEquals(9, game.ammo[1]);
+		Phone.hold('0', 1);
+		Phone.step(10);
+		Phone.hold('5', 1);
+		Phone.step(1);
+		assertEquals(Shot.maxAmmo[2] - 1, game.ammo[2]);
+		Phone.step(16);
+		assertEquals(Shot.maxAmmo[2], game.ammo[2]);
+	}
+
+	@Test
+	public void aCheckpointShowsItsPopupAndTheNextLifeStartsThere() {
+		Phone.standAt(126);
+		assertEquals(game.checkpointText, game.popupText);
+		assertEquals("13", game.app.readSetting("savex"));
+		Phone.standAt(150);
+		Phone.hold('6', 2);
+		Phone.step(20);
+		assertEquals(130, game.playerX);
+	}
+
+	@Test
+	public void aSpringThrowsThePlayerHigh() {
+		this.enemy(4).xPos = 263;
+		Phone.standAt(222);
+		Phone.hold('6', 2);
+		int top = game.playerY;
+		for (int i = 0; i < 10; i++) {
+			Phone.step(1);
+			top = Math.min(top, game.playerY);
+		}
+		assertTrue(top < 121 - 80);
+	}
+
+	@Test
+	public void aMovingPlatformCarriesThePlayer() {
+		MovingPlatform platform = (MovingPlatform)game.platforms.elementAt(0);
+		game.playerX = platform.x + platform.w / 2 - 4;
+		game.playerY = platform.y - 6;
+		game.velY = 0;
+		for (int i = 0; i < 5 && !game.onPlatform; i++) {
+			Phone.step(1);
+		}
+		assertTrue(game.onPlatform);
+		int playerX = game.playerX;
+		int platformX = platform.x;
+		Phone.step(3);
+		assertNotEquals(playerX, game.playerX);
+		assertEquals(platform.x - platformX, game.playerX - playerX);
+		assertEquals(platform.y + 1, game.playerY);
+	}
+
+	@Test
+	public void theHiddenKeySequenceSkipsALevel() {
+		int[] keys = { '4', '6', '2', '2', '8', '8' };
+		for (int i = 0; i < keys.length; i++) {
+			game.keyPressed(keys[i]);
+			game.keyReleased(keys[i]);
+		}
+		Phone.step(2);
+		assertEquals(2, game.currentLevel);
+	}
 }
