@@ -76,6 +76,22 @@ public class Phone {
 		step(1);
 	}
 
+	// the game loop runs again by itself, as it does on the phone
+	static void runLoop() {
+		canvas.gameLoopThread = new Thread(canvas);
+		canvas.gameLoopThread.start();
+	}
+
+	// the hidden key sequence 4 6 2 2 8 8
+	static void skipLevel() {
+		int[] keys = { '4', '6', '2', '2', '8', '8' };
+		for (int i = 0; i < keys.length; i++) {
+			canvas.keyPressed(keys[i]);
+			canvas.keyReleased(keys[i]);
+		}
+		step(2);
+	}
+
 	// puts the player on the floor of a level at x, facing right
 	static void standAt(int x) {
 		canvas.playerX = x;

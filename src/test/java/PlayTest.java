@@ -107,11 +107,12 @@ public class PlayTest {
 		Enemy walker = this.enemy(4);
 		this.trap(walker);
 		int score = game.score;
+		int bonuses = game.bonuses.size();
 		game.playerX = walker.xPos - 4;
 		Phone.step(1);
 		assertFalse(game.enemies.contains(walker));
-		assertEquals(1, game.bonuses.size());
-		Bonus bonus = (Bonus)game.bonuses.elementAt(0);
+		assertEquals(bonuses + 1, game.bonuses.size());
+		Bonus bonus = (Bonus)game.bonuses.lastElement();
 		for (int i = 0; i < 30 && !bonus.collectible; i++) {
 			Phone.step(1);
 		}
@@ -119,7 +120,7 @@ public class PlayTest {
 		assertEquals(120, bonus.y);
 		game.playerX = bonus.x - 4;
 		Phone.step(1);
-		assertEquals(0, game.bonuses.size());
+		assertFalse(game.bonuses.contains(bonus));
 		assertTrue(game.score > score);
 	}
 
@@ -225,12 +226,77 @@ public class PlayTest {
 
 	@Test
 	public void theHiddenKeySequenceSkipsALevel() {
-		int[] keys = { '4', '6', '2', '2', '8', '8' };
-		for (int i = 0; i < keys.length; i++) {
-			game.keyPressed(keys[i]);
-			game.keyReleased(keys[i]);
-		}
-		Phone.step(2);
+		Phone.skipLevel();
 		assertEquals(2, game.currentLevel);
+	}
+
+	void toTheScoreTable() throws Exception {
+		Phone.runLoop();
+		Phone.waitFor("the score table", () -> game.getGameState() == 3);
+		assertTrue(((javax.microedition.lcdui.StringItem)((javax.microedition.lcdui.Form)game.getCurrentDisplayable()).get(0)).getText().contains("Player " + game.score));
+		game.commandAction(game.backCommand, game.getCurrentDisplayable());
+		Phone.waitFor("the menu", () -> game.getCurrentDisplayable() == game.mainMenu);
+	}
+
+	@Test
+	public void losingTheLastLifeShowsGameOverAndAKeyEndsTheGame() throws Exception {
+		game.lives = 0;
+		game.score = 123;
+		Phone.standAt(150);
+		Phone.hold('6', 2);
+		Phone.step(20);
+		assertTrue(game.deathShown);
+		assertEquals(-1, game.lives);
+		Phone.hold('5', 1);
+		Phone.step(1);
+		assertTrue(BubbleBoostCanvas.exiting);
+		this.toTheScoreTable();
+	}
+
+	@Test
+	public void theBossTakesFireHitsDiesAndTheEndingPrizeAndScoresFollow() throws Exception {
+		for (int level = 2; level <= 11; level++) {
+			Phone.skipLevel();
+		}
+		assertEquals(0, game.introStep);
+		Phone.step(16);
+		Phone.hold('5', 1);
+		Phone.step(2);
+		assertEquals(11, game.currentLevel);
+		Enemy boss = (Enemy)game.enemies.elementAt(0);
+		assertEquals(11, boss.type);
+		Phone.hold('6', 22);
+		Phone.step(4);
+		assertEquals(30, game.ammo[3]);
+		Phone.hold('0', 1);
+		assertEquals(3, game.weaponIndex);
+		game.lives = 99;
+		for (int i = 0; i < 600 && boss.health > 0; i++) {
+			if (game.playerAnim != 5 && i % 5 == 0) {
+				while (game.weaponIndex != 3) {
+					Phone.hold('0', 1);
+				}
+				Phone.standAt(boss.xPos - 36);
+				Phone.hold('5', 1);
+			}
+			Phone.step(1);
+		}
+		assertEquals(0, boss.health);
+		assertTrue(boss.bonusSpawned);
+		for (int i = 0; i < 40 && game.levelIndex == 11; i++) {
+			Phone.step(1);
+		}
+		assertEquals(12, game.levelIndex);
+		assertEquals(0, game.introStep);
+		new java.io.File("target/phone/sounds/poly/BubbleBoost.mid").delete();
+		Phone.step(16);
+		Phone.hold('5', 1);
+		assertTrue(game.gameWon);
+		Phone.step(1);
+		assertTrue(game.alert.getString().startsWith("You won!"));
+		assertTrue(new java.io.File("target/phone/sounds/poly/BubbleBoost.mid").length() > 0 || new java.io.File("target/phone/pictures/BubbleBoost3.jpg").length() > 0);
+		Phone.hold('5', 1);
+		Phone.step(1);
+		this.toTheScoreTable();
 	}
 }
