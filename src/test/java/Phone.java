@@ -18,6 +18,15 @@ public class Phone {
 		}
 	}
 
+	// MicroEmulator starts the MIDlet again, as after the player left it (the record store stays)
+	static void restart() throws Exception {
+		java.lang.reflect.Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
+		start.setAccessible(true);
+		start.invoke(MIDletBridge.getMicroEmulator(), GameApp.class, null);
+		app = (GameApp)MIDletBridge.getCurrentMIDlet();
+		canvas = app.canvas;
+	}
+
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) {

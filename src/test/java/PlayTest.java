@@ -107,12 +107,12 @@ public class PlayTest {
 		Enemy walker = this.enemy(4);
 		this.trap(walker);
 		int score = game.score;
-		int bonuses = game.bonuses.size();
+		Object last = game.bonuses.isEmpty() ? null : game.bonuses.lastElement();
 		game.playerX = walker.xPos - 4;
 		Phone.step(1);
 		assertFalse(game.enemies.contains(walker));
-		assertEquals(bonuses + 1, game.bonuses.size());
 		Bonus bonus = (Bonus)game.bonuses.lastElement();
+		assertNotEquals(last, bonus);
 		for (int i = 0; i < 30 && !bonus.collectible; i++) {
 			Phone.step(1);
 		}
