@@ -16,13 +16,10 @@ public class MenusTest {
 		Phone.start();
 	}
 
-	static void toMenu() throws Exception {
-		Phone.waitFor("main menu", () -> Phone.canvas.mainMenu != null && Phone.canvas.getCurrentDisplayable() == Phone.canvas.mainMenu);
-	}
 
 	@Test
 	public void theLoaderFillsItsBarAndOpensTheMainMenu() throws Exception {
-		toMenu();
+		Phone.toMenu();
 		assertTrue(Phone.canvas.resourcesLoaded);
 		List menu = Phone.canvas.mainMenu;
 		String[] items = { "New game", "Instructions", "Options", "High scores", "About", "Exit" };
@@ -36,31 +33,31 @@ public class MenusTest {
 	public void instructionsOptionsScoresAndAboutOpenAndGoBack() throws Exception {
 		String[] items = { "Instructions", "Options", "High scores", "About" };
 		for (int i = 0; i < items.length; i++) {
-			toMenu();
+			Phone.toMenu();
 			Phone.select(Phone.canvas.mainMenu, items[i]);
 			Phone.waitFor(items[i], () -> Phone.canvas.getCurrentDisplayable() != Phone.canvas.mainMenu);
 			Displayable screen = Phone.canvas.getCurrentDisplayable();
 			assertEquals(i == 3 ? "About" : items[i], screen.getTitle());
 			Phone.canvas.commandAction(Phone.canvas.backCommand, screen);
 		}
-		toMenu();
+		Phone.toMenu();
 	}
 
 	@Test
 	public void exitAsksFirstAndTheMusicChoiceOutlivesARestart() throws Exception {
-		toMenu();
+		Phone.toMenu();
 		Phone.select(Phone.canvas.mainMenu, "Options");
 		Phone.waitFor("options", () -> Phone.canvas.getCurrentDisplayable() == Phone.canvas.optionsMenu);
 		assertTrue(Phone.app.musicOn);
 		Phone.select(Phone.canvas.optionsMenu, "Music");
 		assertFalse(Phone.app.musicOn);
 		Phone.canvas.commandAction(Phone.canvas.backCommand, Phone.canvas.optionsMenu);
-		toMenu();
+		Phone.toMenu();
 		Phone.select(Phone.canvas.mainMenu, "Exit");
 		Phone.waitFor("the question", () -> Phone.canvas.getCurrentDisplayable() == Phone.canvas.confirmForm);
 		assertEquals("Exit", Phone.canvas.confirmForm.getTitle());
 		Phone.canvas.commandAction(Phone.canvas.noCommand, Phone.canvas.confirmForm);
-		toMenu();
+		Phone.toMenu();
 		GameApp before = Phone.app;
 		Phone.select(Phone.canvas.mainMenu, "Exit");
 		Phone.canvas.commandAction(Phone.canvas.okCommand, Phone.canvas.confirmForm);
@@ -69,12 +66,12 @@ public class MenusTest {
 		Phone.restart();
 		assertNotSame(before, Phone.app);
 		assertFalse(Phone.app.musicOn);
-		toMenu();
+		Phone.toMenu();
 		Phone.select(Phone.canvas.mainMenu, "Options");
 		Phone.waitFor("options", () -> Phone.canvas.getCurrentDisplayable() == Phone.canvas.optionsMenu);
 		Phone.select(Phone.canvas.optionsMenu, "Music");
 		assertTrue(Phone.app.musicOn);
 		Phone.canvas.commandAction(Phone.canvas.backCommand, Phone.canvas.optionsMenu);
-		toMenu();
+		Phone.toMenu();
 	}
 }

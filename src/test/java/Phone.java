@@ -35,6 +35,15 @@ public class Phone {
 		}
 	}
 
+	// back to the main menu: a game on the screen pauses with the right soft key
+	static void toMenu() throws Exception {
+		if (canvas.getGameState() == 2 && canvas.getCurrentDisplayable() == canvas) {
+			canvas.keyPressed(-4);
+			canvas.keyReleased(-4);
+		}
+		waitFor("main menu", () -> canvas.mainMenu != null && canvas.getCurrentDisplayable() == canvas.mainMenu);
+	}
+
 	static void select(javax.microedition.lcdui.List list, String item) {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(item)) {
