@@ -12,7 +12,7 @@ public class Phone {
 		if (app == null) {
 			System.setProperty("phone.root", "target/phone");
 			System.setProperty("phone.outbox", "target/outbox");
-			Headless.main(new String[] { "--usesystemclassloader", "GameApp" });
+			Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "130", "130", "GameApp" });
 			app = (GameApp)MIDletBridge.getCurrentMIDlet();
 			canvas = app.canvas;
 		}
@@ -25,12 +25,15 @@ public class Phone {
 		start.invoke(MIDletBridge.getMicroEmulator(), GameApp.class, null);
 		app = (GameApp)MIDletBridge.getCurrentMIDlet();
 		canvas = app.canvas;
+		waitFor("the loader", () -> canvas.resourcesLoaded);
+		canvas.keyPressed('5');
+		canvas.keyReleased('5');
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " on " + canvas.getCurrentDisplayable().getTitle() + " in state " + canvas.getGameState());
 			}
 		}
 	}
@@ -55,10 +58,10 @@ public class Phone {
 		throw new AssertionError(item + " not in " + list.getTitle());
 	}
 
-	// from the main menu: New game, then the game loop is stopped and the test runs its frames itself
+	// from the main menu its first item (New game, Resume or Continue), then the game loop is stopped and the test runs its frames itself
 	static void newGame() throws Exception {
-		waitFor("main menu", () -> canvas.mainMenu != null && canvas.getCurrentDisplayable() == canvas.mainMenu);
-		select(canvas.mainMenu, "New game");
+		toMenu();
+		select(canvas.mainMenu, canvas.mainMenu.getString(0));
 		waitFor("game screen", () -> canvas.getGameState() == 2 && canvas.gameLoopThread != null);
 		canvas.stopThreads();
 		Thread.sleep(300);
@@ -80,13 +83,12 @@ public class Phone {
 		canvas.keyReleased(key);
 	}
 
-	// through the story into level 1: New game from the menu the first time, then from the game
+	// through the story into a new game's level 1
 	static void playLevel1() throws Exception {
-		if (canvas.getGameState() == 2) {
-			canvas.newGame();
-		} else {
+		if (canvas.getGameState() != 2) {
 			newGame();
 		}
+		canvas.newGame();
 		for (int page = 0; page < 3; page++) {
 			step(16);
 			hold('5', 1);

@@ -232,7 +232,7 @@ public class PlayTest {
 
 	void toTheScoreTable() throws Exception {
 		Phone.runLoop();
-		Phone.waitFor("the score table", () -> game.getGameState() == 3);
+		Phone.waitFor("the score table", () -> game.getGameState() == 3 && game.getCurrentDisplayable() instanceof javax.microedition.lcdui.Form);
 		assertTrue(((javax.microedition.lcdui.StringItem)((javax.microedition.lcdui.Form)game.getCurrentDisplayable()).get(0)).getText().contains("Player " + game.score));
 		game.commandAction(game.backCommand, game.getCurrentDisplayable());
 		Phone.waitFor("the menu", () -> game.getCurrentDisplayable() == game.mainMenu);
