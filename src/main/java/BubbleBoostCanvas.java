@@ -1245,7 +1245,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			if (this.players[i] != null) {
 				try {
 					this.players[i].stop();
-				} catch (MediaException e) {
+				} catch (Exception e) {
 				}
 			}
 		}
