@@ -30,6 +30,16 @@ public class Phone {
 		canvas.keyReleased('5');
 	}
 
+	// Exit, OK, and the MIDlet again
+	static void exitAndRestart() throws Exception {
+		toMenu();
+		select(canvas.mainMenu, "Exit");
+		waitFor("the question", () -> canvas.getCurrentDisplayable() == canvas.confirmForm);
+		canvas.commandAction(canvas.okCommand, canvas.confirmForm);
+		restart();
+		toMenu();
+	}
+
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) {

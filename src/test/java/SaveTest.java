@@ -18,14 +18,6 @@ public class SaveTest {
 	}
 
 
-	static void exitAndRestart() throws Exception {
-		Phone.select(Phone.canvas.mainMenu, "Exit");
-		Phone.waitFor("the question", () -> Phone.canvas.getCurrentDisplayable() == Phone.canvas.confirmForm);
-		Phone.canvas.commandAction(Phone.canvas.okCommand, Phone.canvas.confirmForm);
-		Phone.restart();
-		Phone.toMenu();
-	}
-
 	@Test
 	public void theRightSoftKeyPausesToTheMenuAndResumeGoesOnFromThere() throws Exception {
 		Phone.playLevel1();
@@ -56,8 +48,7 @@ public class SaveTest {
 		Phone.standAt(136);
 		assertEquals("14", Phone.app.readSetting("savex"));
 		Phone.canvas.keyPressed(-4);
-		Phone.toMenu();
-		exitAndRestart();
+		Phone.exitAndRestart();
 		List menu = Phone.canvas.mainMenu;
 		assertEquals("Continue", menu.getString(0));
 		Phone.select(menu, "Continue");
@@ -71,8 +62,7 @@ public class SaveTest {
 		assertEquals(3, Phone.canvas.lives);
 		assertEquals(7, Phone.canvas.ammo[3]);
 		Phone.canvas.keyPressed(-4);
-		Phone.toMenu();
-		exitAndRestart();
+		Phone.exitAndRestart();
 		Phone.select(Phone.canvas.mainMenu, "New game");
 		Phone.waitFor("the question", () -> Phone.canvas.getCurrentDisplayable() == Phone.canvas.confirmForm);
 		Phone.canvas.commandAction(Phone.canvas.noCommand, Phone.canvas.confirmForm);
@@ -102,8 +92,7 @@ public class SaveTest {
 		assertEquals(1, app.rankFor(100));
 		assertEquals(3, app.rankFor(250));
 		assertArrayEquals(new int[] { 500, 400, 300, 250, 200 }, app.scoreValues);
-		Phone.toMenu();
-		exitAndRestart();
+		Phone.exitAndRestart();
 		assertEquals(5, Phone.app.scoreCount);
 		assertArrayEquals(new int[] { 500, 400, 300, 250, 200 }, Phone.app.scoreValues);
 		Phone.select(Phone.canvas.mainMenu, "High scores");
@@ -116,8 +105,7 @@ public class SaveTest {
 
 	@Test
 	public void aMissingOrEmptySaveMeansNoContinue() throws Exception {
-		Phone.toMenu();
-		exitAndRestart();
+		Phone.exitAndRestart();
 		Phone.app.settings.remove("savelevel");
 		assertNull(Phone.app.readSetting("savelevel"));
 		assertFalse(Phone.canvas.restoreSavedGame());

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -33,7 +34,7 @@ public class SoundTest {
 	}
 
 	@Test
-	public void theMusicOptionStopsTheLevelTuneAndKeepsItOff() throws Exception {
+	public void theMusicOptionStopsTheLevelTuneAndKeepsItOffOverARestart() throws Exception {
 		Phone.playLevel1();
 		Player tune = tune(194);
 		assertEquals(Player.STARTED, tune.getState());
@@ -47,7 +48,12 @@ public class SoundTest {
 		Phone.skipLevel();
 		assertEquals(2, Phone.canvas.currentLevel);
 		assertTrue(tune(193) == null || tune(193).getState() != Player.STARTED);
+		Phone.exitAndRestart();
+		assertFalse(Phone.app.musicOn);
+		assertNull(tune(192));
 		music();
 		assertTrue(Phone.app.musicOn);
+		Phone.exitAndRestart();
+		assertNotNull(tune(192));
 	}
 }
