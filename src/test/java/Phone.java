@@ -43,7 +43,7 @@ public class Phone {
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " on " + canvas.getCurrentDisplayable().getTitle() + " in state " + canvas.getGameState());
+				throw new AssertionError("timed out waiting for " + what + " on " + canvas.getCurrentDisplayable() + " in state " + canvas.getGameState());
 			}
 		}
 	}
