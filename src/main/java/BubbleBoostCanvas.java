@@ -1134,7 +1134,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		int mask = this.keyToMask(keyCode);
 		this.pressedKeys |= (long)mask;
 		this.heldKeys |= (long)mask;
-		if (mask != 0) {
+		if (mask != 0 && this.resourcesLoaded) {
 			this.onKeysPressed((long)mask);
 		}
 	}
@@ -1142,7 +1142,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	public void keyReleased(int keyCode) {
 		int mask = this.keyToMask(keyCode);
 		this.heldKeys &= (long)~mask;
-		if (mask != 0) {
+		if (mask != 0 && this.resourcesLoaded) {
 			this.onKeysReleased((long)mask);
 		}
 	}

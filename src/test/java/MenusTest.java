@@ -9,6 +9,8 @@ import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class MenusTest {
 	@BeforeClass
@@ -27,6 +29,19 @@ public class MenusTest {
 		for (int i = 0; i < items.length; i++) {
 			assertEquals(items[i], menu.getString(i));
 		}
+	}
+
+	// keys through the host's event thread during the splash, before the sprites exist: the loader goes on
+	@Test
+	public void keysPressedWhileTheLoaderRunsStillLeadToTheMainMenu() throws Exception {
+		Phone.launch();
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (int i = 0; i < 20; i++) {
+			display.keyPressed('5');
+			display.keyReleased('5');
+			Thread.sleep(50);
+		}
+		Phone.toMenu();
 	}
 
 	@Test

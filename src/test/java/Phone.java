@@ -20,14 +20,19 @@ public class Phone {
 
 	// MicroEmulator starts the MIDlet again, as after the player left it (the record store stays)
 	static void restart() throws Exception {
+		launch();
+		waitFor("the loader", () -> canvas.resourcesLoaded);
+		canvas.keyPressed('5');
+		canvas.keyReleased('5');
+	}
+
+	// the MIDlet again, with its loader still running
+	static void launch() throws Exception {
 		java.lang.reflect.Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
 		start.setAccessible(true);
 		start.invoke(MIDletBridge.getMicroEmulator(), GameApp.class, null);
 		app = (GameApp)MIDletBridge.getCurrentMIDlet();
 		canvas = app.canvas;
-		waitFor("the loader", () -> canvas.resourcesLoaded);
-		canvas.keyPressed('5');
-		canvas.keyReleased('5');
 	}
 
 	// Exit, OK, and the MIDlet again
