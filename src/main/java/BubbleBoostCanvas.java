@@ -1744,6 +1744,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 					DataInputStream stream = connection.openDataInputStream();
 					this.photoBytes = new byte[(int)connection.fileSize()];
 					stream.readFully(this.photoBytes);
+					stream.close();
 					((Connection)connection).close();
 				} catch (Exception e) {
 					this.mmsForm.append("\n" + this.getString(232));
@@ -1814,6 +1815,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				byte[] soundBytes = GameApp.readResource(192);
 				FileConnection connection = (FileConnection)Connector.open("file:///0:/sounds/poly/BubbleBoost.mid");
 				if (connection.exists()) {
+					((Connection)connection).close();
 					return;
 				}
 				connection.create();
@@ -1939,13 +1941,13 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 					this.setProgress(68);
 				}
 				this.setProgress(70);
-				this.cameraAnchorY = (this.getHeight() + this.playerH) / 2;
-				this.cameraAnchorX = (((Displayable)this).getWidth() - this.playerW) / 2;
 				this.setProgress(75);
 				this.player = AnimatedSprite.create(this, 176);
 				this.setProgress(77);
 				this.playerW = this.player.frameWidth() - this.edgeW;
 				this.playerH = this.player.frameHeight();
+				this.cameraAnchorY = (this.getHeight() + this.playerH) / 2;
+				this.cameraAnchorX = (((Displayable)this).getWidth() - this.playerW) / 2;
 				this.player.defineCollisionRectangle(0, 0, this.playerW, this.playerH);
 				this.setProgress(85);
 				this.dustSprite = AnimatedSprite.create(this, 191);
@@ -2081,7 +2083,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			this.ammo[1] = Math.max(0, Integer.valueOf(bowlCount).intValue());
 			this.diamonds = Math.max(0, Integer.valueOf(this.app.readSetting("diamonds")).intValue());
 			int bits = Integer.valueOf(this.app.readSetting("bubbles")).intValue() & 0xf;
-			for (int i = 4; i > 1; i--) {
+			for (int i = 4; i > 0; i--) {
 				this.bubbleOwned[i] = (bits & 1) > 0;
 				bits >>= 1;
 			}
@@ -2754,7 +2756,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 						this.tempSprite.setSequence(this.weaponIndex);
 						((Layer)this.tempSprite).setVisible(true);
 						int shotY = this.playerY - this.playerH / 2;
-						((Layer)this.tempSprite).setPosition(this.facing == 2 ? this.playerX - this.tempSprite.frameWidth() - this.playerW / 2 : this.playerX + this.playerW / 2, this.weaponIndex == 2 ? shotY / this.tileH * this.tileH + this.tempSprite.frameHeight() / 2 : shotY);
+						((Layer)this.tempSprite).setPosition(this.facing == 0 ? this.playerX - this.tempSprite.frameWidth() - this.playerW / 2 : this.playerX + this.playerW / 2, this.weaponIndex == 2 ? shotY / this.tileH * this.tileH + this.tempSprite.frameHeight() / 2 : shotY);
 						Shot shot = new Shot(((Layer)this.tempSprite).getX(), ((Layer)this.tempSprite).getY(), this.facing == 0 ? -(6 + this.bubbleCharge * 2 / 3) : 6 + this.bubbleCharge * 2 / 3, this.weaponIndex);
 						this.bubbleCharge = 0;
 						this.shots.addElement(shot);
@@ -3162,7 +3164,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 						if (this.clouds[i][3] < 0) {
 							if (this.clouds[i][0] < -this.cloudImages[this.clouds[i][2]].getWidth()) {
 								this.clouds[i][2] = GameApp.nextRandom(3);
-								this.clouds[i][3] = 1 + GameApp.nextRandom(2) * this.clouds[i][3] / this.clouds[i][3];
+								this.clouds[i][3] = -(1 + GameApp.nextRandom(2));
 								this.clouds[i][1] = 15 + GameApp.nextRandom(this.backgroundImage.getHeight() * 5 / 10);
 								this.clouds[i][0] = ((Layer)this.bgLayers[1]).getWidth() + GameApp.nextRandom(this.cloudImages[this.clouds[i][2]].getWidth());
 							}

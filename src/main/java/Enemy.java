@@ -507,7 +507,7 @@ public class Enemy {
                                 if (tileCol == 0 || ((TiledLayer) this.world.levelLayer).getCell(tileCol - 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol - 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
                                     this.turnRight();
                                 }
-                            } else if (tileCol == this.world.mapCols || ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
+                            } else if (tileCol == this.world.mapCols - 1 || ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
                                 this.turnLeft();
                             }
 
