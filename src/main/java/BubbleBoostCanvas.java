@@ -11,11 +11,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -29,9 +27,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.lcdui.game.TiledLayer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -341,15 +336,15 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 
 	public void setupCanvas(GameApp app) {
 		this.app = app;
-		((Canvas)this).setFullScreenMode(true);
-		this.setViewport(0, 0, ((Displayable)this).getWidth(), this.getHeight());
+		this.setFullScreenMode(true);
+		this.setViewport(0, 0, this.getWidth(), this.getHeight());
 		this.backBuffer = this.getGraphics();
 	}
 
 	public void redraw() {
 		try {
 			this.paintGame(this.backBuffer);
-			((GameCanvas)this).flushGraphics();
+			this.flushGraphics();
 		} catch (Exception e) {
 			this.backBuffer = this.getGraphics();
 		}
@@ -710,13 +705,13 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	public void initLoader(GameApp lz) throws IOException {
 		this.setupCanvas(lz);
 		this.imageData = GameApp.readResource(5);
-		this.barX = ((Displayable)this).getWidth() / 3;
+		this.barX = this.getWidth() / 3;
 		this.barY = this.getHeight() - 20;
-		this.barWidth = ((Displayable)this).getWidth() / 3;
+		this.barWidth = this.getWidth() / 3;
 		this.barHeight = 6;
 		this.bgColor = 0 | 255 << 16 | 0 << 8 | 0;
 		this.barBorderColor = 0 | 0 << 16 | 0 << 8 | 0;
-		this.cursorX = ((Displayable)this).getWidth() - 10;
+		this.cursorX = this.getWidth() - 10;
 		this.cursorY = this.getHeight() - 7;
 		this.keyMap[12] = -11;
 		this.keyMap[13] = -12;
@@ -876,7 +871,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				} catch (Exception e) {
 				}
 				if (this.startCommand != null) {
-					((Displayable)this).addCommand(this.startCommand);
+					this.addCommand(this.startCommand);
 				}
 			}
 			int ticks = 0;
@@ -913,13 +908,13 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	private final void drawSplash(Graphics g) {
 		if (this.splashImage != null) {
 			g.setColor(this.bgColor);
-			g.fillRect(0, 0, ((Displayable)this).getWidth(), this.getHeight());
-			g.drawImage(this.splashImage, (((Displayable)this).getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 20);
+			g.fillRect(0, 0, this.getWidth(), this.getHeight());
+			g.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 20);
 		}
 	}
 
 	public synchronized void paintLoading(Graphics graphics) {
-		graphics.setClip(0, 0, ((Displayable)this).getWidth(), this.getHeight());
+		graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 		if (this.state == 7) {
 			if (this.splashImage != null) {
 				this.drawSplash(graphics);
@@ -963,9 +958,9 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		try {
 			this.splashImage = this.loadImage(2);
 			this.splashScaled = Image.createImage(this.barWidth, this.barHeight);
-			this.splashScaled.getGraphics().drawImage(this.splashImage, (((Displayable)this).getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.barY, 20);
+			this.splashScaled.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.barY, 20);
 			this.cursorImage = Image.createImage(10, 10);
-			this.cursorImage.getGraphics().drawImage(this.splashImage, (((Displayable)this).getWidth() - this.splashImage.getWidth()) / 2 - this.cursorX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.cursorY, 20);
+			this.cursorImage.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.cursorX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.cursorY, 20);
 			this.redraw();
 		} catch (Exception e) {
 		}
@@ -1044,8 +1039,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		switch (newState) {
 		case 1:
 			if (this.startCommand != null) {
-				((Displayable)this).removeCommand(this.startCommand);
-				((Displayable)this).addCommand(this.resumeCommand);
+				this.removeCommand(this.startCommand);
+				this.addCommand(this.resumeCommand);
 			}
 			// falls through
 		case 8:
@@ -1132,18 +1127,18 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 
 	public void onKeyPressed(int keyCode) {
 		int mask = this.keyToMask(keyCode);
-		this.pressedKeys |= (long)mask;
-		this.heldKeys |= (long)mask;
+		this.pressedKeys |= mask;
+		this.heldKeys |= mask;
 		if (mask != 0 && this.resourcesLoaded) {
-			this.onKeysPressed((long)mask);
+			this.onKeysPressed(mask);
 		}
 	}
 
 	public void keyReleased(int keyCode) {
 		int mask = this.keyToMask(keyCode);
-		this.heldKeys &= (long)~mask;
+		this.heldKeys &= ~mask;
 		if (mask != 0 && this.resourcesLoaded) {
-			this.onKeysReleased((long)mask);
+			this.onKeysReleased(mask);
 		}
 	}
 
@@ -1226,7 +1221,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			this.releaseOnEnd[slot] = releaseWhenDone;
 			this.players[slot].setLoopCount(loops);
 			try {
-				((VolumeControl)((Controllable)this.players[slot]).getControl("VolumeControl")).setLevel(volume);
+				((VolumeControl)this.players[slot].getControl("VolumeControl")).setLevel(volume);
 			} catch (Exception e) {
 			}
 			try {
@@ -1444,16 +1439,16 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.aboutText = lz.getText(10);
 		this.aboutForm = new Form(lz.getText(10));
 		this.aboutForm.append(lz.getText(42) + "\n(2004/08/23 14:09h)");
-		((Displayable)this.aboutForm).setCommandListener(this);
-		((Displayable)this.aboutForm).addCommand(this.backCommand);
+		this.aboutForm.setCommandListener(this);
+		this.aboutForm.addCommand(this.backCommand);
 	}
 
 	public void createConfirmForm() {
 		this.confirmForm = new Form(this.app.getText(40));
 		this.confirmForm.append(this.app.getText(41));
-		((Displayable)this.confirmForm).addCommand(this.okCommand);
-		((Displayable)this.confirmForm).addCommand(this.noCommand);
-		((Displayable)this.confirmForm).setCommandListener(this);
+		this.confirmForm.addCommand(this.okCommand);
+		this.confirmForm.addCommand(this.noCommand);
+		this.confirmForm.setCommandListener(this);
 	}
 
 	public void buildMainMenu() {
@@ -1478,11 +1473,11 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.mainMenu.append(this.highScoresText, this.menuIcons[3]);
 		this.mainMenu.append(this.aboutText, this.menuIcons[1]);
 		this.mainMenu.append(this.exitText, this.menuIcons[4]);
-		((Displayable)this.mainMenu).setCommandListener(this);
+		this.mainMenu.setCommandListener(this);
 		if (this.extraCommand != null) {
-			((Displayable)this.mainMenu).addCommand(this.extraCommand);
+			this.mainMenu.addCommand(this.extraCommand);
 		}
-		((Displayable)this.mainMenu).addCommand(this.exitAppCommand);
+		this.mainMenu.addCommand(this.exitAppCommand);
 	}
 
 	Image loadIcon(int id) {
@@ -1528,8 +1523,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				this.optionsMenu.append(this.optionNames[i], null);
 			}
 		}
-		((Displayable)this.optionsMenu).setCommandListener(this);
-		((Displayable)this.optionsMenu).addCommand(this.backCommand);
+		this.optionsMenu.setCommandListener(this);
+		this.optionsMenu.addCommand(this.backCommand);
 		this.setFlags(this.flags);
 		this.showDisplayable(this.optionsMenu);
 	}
@@ -1622,8 +1617,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		Item item = new StringItem(null, buffer.toString());
 		item.setLayout(513);
 		form.append(item);
-		((Displayable)form).addCommand(this.backCommand);
-		((Displayable)form).setCommandListener(this);
+		form.addCommand(this.backCommand);
+		form.setCommandListener(this);
 		this.showDisplayable(form);
 	}
 
@@ -1632,14 +1627,14 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		Item item = new StringItem(null, text);
 		item.setLayout(513);
 		this.infoForm.append(item);
-		((Displayable)this.infoForm).setCommandListener(this);
-		((Displayable)this.infoForm).addCommand(this.backCommand);
+		this.infoForm.setCommandListener(this);
+		this.infoForm.addCommand(this.backCommand);
 	}
 
 	public void createCommands() {
-		((Displayable)this.app.rootDisplay).removeCommand(this.app.menuCommand);
+		this.app.rootDisplay.removeCommand(this.app.menuCommand);
 		this.app.menuCommand = new com.siemens.mp.lcdui.Command(this.getString(21), 1, 0, Resource.getCenterKeyIcon(1));
-		((Displayable)this.app.rootDisplay).addCommand(this.app.menuCommand);
+		this.app.rootDisplay.addCommand(this.app.menuCommand);
 		this.okCommand = new com.siemens.mp.lcdui.Command(this.getString(35), 1, 0, Resource.getCenterKeyIcon(1));
 		this.noCommand = new Command(this.app.getText(12), 2, 0);
 		this.backCommand = new com.siemens.mp.lcdui.Command(this.getString(35), 2, 0, Resource.getCenterKeyIcon(1));
@@ -1653,14 +1648,14 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		if (displayable == this.mainMenu && this.selectedText == this.exitText || command == this.exitAppCommand && !this.gameRunning && this.state != 7) {
 			this.savedState = this.state;
 			this.selectedText = this.exitText;
-			((Displayable)this.confirmForm).setTitle(this.exitText);
+			this.confirmForm.setTitle(this.exitText);
 			this.showDisplayable(this.confirmForm);
 		} else if (displayable == this.confirmForm && this.selectedText == this.exitText) {
 			if (command == this.okCommand) {
 				this.app.destroyApp(true);
 			} else {
 				this.switchState(this.savedState);
-				((Displayable)this.confirmForm).setTitle(this.app.getText(40));
+				this.confirmForm.setTitle(this.app.getText(40));
 			}
 		} else {
 			this.onMenuCommand(command, displayable);
@@ -1724,9 +1719,9 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			this.mmsForm.append(this.messageField = new TextField("", "", 120, 0));
 			this.mmsForm.append("\n" + this.getString(228));
 			this.submitCommand = new Command(this.getString(230), 1, 0);
-			((Displayable)this.mmsForm).addCommand(this.cancelCommand = new Command(this.getString(22), 2, 1));
-			((Displayable)this.mmsForm).addCommand(this.submitCommand);
-			((Displayable)this.mmsForm).setCommandListener(this);
+			this.mmsForm.addCommand(this.cancelCommand = new Command(this.getString(22), 2, 1));
+			this.mmsForm.addCommand(this.submitCommand);
+			this.mmsForm.setCommandListener(this);
 			this.returnDisplayable = this.getCurrentDisplayable();
 			this.showDisplayable(this.mmsForm);
 		}
@@ -1734,7 +1729,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (displayable == this.mmsForm) {
-			if (((Object)command).equals(this.submitCommand)) {
+			if (command.equals(this.submitCommand)) {
 				if (this.recipientField.getString().trim().equals("")) {
 					return;
 				}
@@ -1745,15 +1740,15 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 					this.photoBytes = new byte[(int)connection.fileSize()];
 					stream.readFully(this.photoBytes);
 					stream.close();
-					((Connection)connection).close();
+					connection.close();
 				} catch (Exception e) {
 					this.mmsForm.append("\n" + this.getString(232));
 				}
 				this.sendForm = new Form(this.getString(239));
 				this.sendForm.append(this.getString(237));
-				((Displayable)this.sendForm).addCommand(this.sendCommand);
-				((Displayable)this.sendForm).addCommand(this.skipCommand);
-				((Displayable)this.sendForm).setCommandListener(this);
+				this.sendForm.addCommand(this.sendCommand);
+				this.sendForm.addCommand(this.skipCommand);
+				this.sendForm.setCommandListener(this);
 				this.showDisplayable(this.sendForm);
 			} else {
 				this.showDisplayable(this.returnDisplayable);
@@ -1787,21 +1782,21 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		MessageConnection connection = null;
 		try {
 			connection = (MessageConnection)Connector.open(address);
-			MultipartMessage message = (MultipartMessage)((javax.wireless.messaging.MessageConnection)connection).newMessage("multipart");
+			MultipartMessage message = (MultipartMessage)connection.newMessage("multipart");
 			message.setSubject("Bubble Boost");
 			message.setAddress(address);
 			if (!this.messageField.getString().equals("")) {
 				message.addMessagePart(new MessagePart(this.messageField.getString().getBytes(), "text/plain", "Id2", null, "UTF-8"));
 			}
 			message.addMessagePart(new MessagePart(imageBytes, "image/jpeg", "Id1", "BubbleBoost.jpg", "UTF-8"));
-			((javax.wireless.messaging.MessageConnection)connection).send(message);
-			((Connection)connection).close();
+			connection.send(message);
+			connection.close();
 			return true;
 		} catch (Exception e) {
 			this.lastError = "" + e;
 			try {
 				if (connection != null) {
-					((Connection)connection).close();
+					connection.close();
 				}
 			} catch (Exception e2) {
 			}
@@ -1815,7 +1810,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				byte[] soundBytes = GameApp.readResource(192);
 				FileConnection connection = (FileConnection)Connector.open("file:///0:/sounds/poly/BubbleBoost.mid");
 				if (connection.exists()) {
-					((Connection)connection).close();
+					connection.close();
 					return;
 				}
 				connection.create();
@@ -1823,7 +1818,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				stream.write(soundBytes);
 				stream.flush();
 				stream.close();
-				((Connection)connection).close();
+				connection.close();
 			} else {
 				int[] imageIds = { 2, 28, 29 };
 				for (int i = 0; i < imageIds.length; i++) {
@@ -1839,7 +1834,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	}
 
 	public void loadResources() throws IOException {
-		this.frameImage = Image.createImage(((Displayable)this).getWidth(), this.getHeight());
+		this.frameImage = Image.createImage(this.getWidth(), this.getHeight());
 		this.frameGraphics = this.frameImage.getGraphics();
 		this.font = Font.getFont(0, 1, 8);
 		this.levelCount = 11;
@@ -1933,11 +1928,11 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				this.setProgress(60);
 				this.hudImage = this.loadImage(17);
 				this.setProgress(62);
-				this.hudBuffer = Image.createImage(((Displayable)this).getWidth(), this.hudImage.getHeight() / 7);
+				this.hudBuffer = Image.createImage(this.getWidth(), this.hudImage.getHeight() / 7);
 				this.setProgress(65);
 				this.floorY = this.getHeight() - this.hudBuffer.getHeight();
 				if (!this.directDraw) {
-					this.backgroundBuffer = Image.createImage(((Displayable)this).getWidth(), this.floorY);
+					this.backgroundBuffer = Image.createImage(this.getWidth(), this.floorY);
 					this.setProgress(68);
 				}
 				this.setProgress(70);
@@ -1947,14 +1942,14 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				this.playerW = this.player.frameWidth() - this.edgeW;
 				this.playerH = this.player.frameHeight();
 				this.cameraAnchorY = (this.getHeight() + this.playerH) / 2;
-				this.cameraAnchorX = (((Displayable)this).getWidth() - this.playerW) / 2;
+				this.cameraAnchorX = (this.getWidth() - this.playerW) / 2;
 				this.player.defineCollisionRectangle(0, 0, this.playerW, this.playerH);
 				this.setProgress(85);
 				this.dustSprite = AnimatedSprite.create(this, 191);
-				((Layer)this.dustSprite).setVisible(false);
+				this.dustSprite.setVisible(false);
 				this.setProgress(90);
 				this.setProgress(95);
-				this.canvasWidth = ((Displayable)this).getWidth();
+				this.canvasWidth = this.getWidth();
 				this.hudGraphics = this.hudBuffer.getGraphics();
 				this.setProgress(100);
 				this.setProgress(0);
@@ -2011,7 +2006,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.weaponIndex = 0;
 		this.facing = 1;
 		this.playerAnim = 2;
-		((Layer)this.player).setVisible(true);
+		this.player.setVisible(true);
 		this.gameWon = false;
 		this.jumpHeld = false;
 		this.resetWeapons();
@@ -2114,7 +2109,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	}
 
 	public void collectCell(int tile, int cell) {
-		((TiledLayer)this.levelLayer).setCell(cell % this.mapCols, cell / this.mapCols, 0);
+		this.levelLayer.setCell(cell % this.mapCols, cell / this.mapCols, 0);
 		if (tile == this.animatedTileIds[8][0]) {
 			if (++this.diamonds % 50 == 0) {
 				this.lives++;
@@ -2161,7 +2156,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			if (this.levelFlags[i] == 1) {
 				this.levelFlags[i] = 0;
 			}
-			((TiledLayer)this.overlayLayer).setCell(i % this.mapCols, i / this.mapCols, 0);
+			this.overlayLayer.setCell(i % this.mapCols, i / this.mapCols, 0);
 		}
 		this.shots.removeAllElements();
 		this.clearList(this.shotListId);
@@ -2195,7 +2190,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 
 	public void loseLife() {
 		this.lives--;
-		((Layer)this.player).setVisible(false);
+		this.player.setVisible(false);
 		this.clearList(this.bonusListId);
 		this.bonuses.removeAllElements();
 		if (this.lives < 0) {
@@ -2270,7 +2265,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		}
 		for (int i = 0; i < this.collectedList.size(); i++) {
 			int cell = ((Integer)this.collectedList.elementAt(i)).intValue();
-			((TiledLayer)this.levelLayer).setCell(cell % this.mapCols, cell / this.mapCols, this.levelCells[cell] = (byte)this.animatedTileIds[3][0]);
+			this.levelLayer.setCell(cell % this.mapCols, cell / this.mapCols, this.levelCells[cell] = (byte)this.animatedTileIds[3][0]);
 		}
 	}
 
@@ -2378,7 +2373,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 						this.crumblingCells.removeElementAt(this.iter);
 						this.iter--;
 					}
-					((TiledLayer)this.levelLayer).setCell(this.tmpIndex % this.mapCols, this.tmpIndex / this.mapCols, this.levelCells[this.tmpIndex]);
+					this.levelLayer.setCell(this.tmpIndex % this.mapCols, this.tmpIndex / this.mapCols, this.levelCells[this.tmpIndex]);
 					this.iter++;
 				}
 				for (int i = 0; i < this.platforms.size(); i++) {
@@ -2423,7 +2418,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 					int col = (this.playerX + this.playerW / 2) / this.tileW;
 					int[][] corners = { { col - 1, row - 1 }, { col + 1, row - 1 }, { col - 1, row + 1 }, { col + 1, row + 1 } };
 					for (int i = 0; i < corners.length; i++) {
-						if (((TiledLayer)this.levelLayer).getCell(corners[i][0], corners[i][1]) >= this.platformMinTile && ((TiledLayer)this.levelLayer).getCell(corners[i][0], corners[i][1]) <= this.platformMaxTile) {
+						if (this.levelLayer.getCell(corners[i][0], corners[i][1]) >= this.platformMinTile && this.levelLayer.getCell(corners[i][0], corners[i][1]) <= this.platformMaxTile) {
 							this.stopFloating();
 							break;
 						}
@@ -2440,7 +2435,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 						this.stopFloating();
 					}
 					if (floatTime > 3000L) {
-						((Layer)this.bubbleEffect).setVisible(this.frameCounter % 4L < 2L);
+						this.bubbleEffect.setVisible(this.frameCounter % 4L < 2L);
 					}
 				} else {
 					long keys = this.getKeyState();
@@ -2472,7 +2467,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 					}
 					this.playerY += this.velY;
 					if (this.playerAnim == 5) {
-						((Layer)this.player).setPosition(this.playerX + this.playerW / 2, this.playerY);
+						this.player.setPosition(this.playerX + this.playerW / 2, this.playerY);
 						if (this.velY < 10) {
 							this.velY += 2;
 						}
@@ -2520,12 +2515,12 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 							this.player.setSequence(0 + this.facing * 4);
 							this.velX = this.velX / Math.abs(this.velX) * this.maxSpeed;
 						}
-						this.viewOffsetX = Math.min(Math.max(((Displayable)this).getWidth() / 2 - this.playerX, ((Displayable)this).getWidth() - this.mapWidth), 0);
+						this.viewOffsetX = Math.min(Math.max(this.getWidth() / 2 - this.playerX, this.getWidth() - this.mapWidth), 0);
 						this.viewOffsetY = this.cameraAnchorY - this.playerY;
 						if (this.viewOffsetX > 0) {
 							this.viewOffsetX = 0;
-						} else if (this.viewOffsetX < -(this.mapWidth - ((Displayable)this).getWidth())) {
-							this.viewOffsetX = -this.mapWidth + ((Displayable)this).getWidth();
+						} else if (this.viewOffsetX < -(this.mapWidth - this.getWidth())) {
+							this.viewOffsetX = -this.mapWidth + this.getWidth();
 						}
 						if (this.viewOffsetY > 0) {
 							this.viewOffsetY = 0;
@@ -2537,7 +2532,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 								this.needsRepaint = true;
 							} else if (this.viewOffsetY != this.lastViewY && (this.viewOffsetY == 0 || this.viewOffsetY == -this.mapHeight + this.floorY)) {
 								this.needsRepaint = true;
-							} else if (this.viewOffsetX != this.lastViewX && (this.viewOffsetX == 0 || this.viewOffsetX == -this.mapWidth + ((Displayable)this).getWidth())) {
+							} else if (this.viewOffsetX != this.lastViewX && (this.viewOffsetX == 0 || this.viewOffsetX == -this.mapWidth + this.getWidth())) {
 								this.needsRepaint = true;
 							} else {
 								this.viewOffsetY = this.lastViewY;
@@ -2554,14 +2549,14 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 						this.wasOnGround = this.onGround;
 						this.onGround = false;
 						this.tmpIndex = (this.playerX + this.playerW / 2) / this.tileW + (this.playerY / this.tileH - 1) * this.mapCols;
-						this.tmpTile = ((TiledLayer)this.levelLayer).getCell(this.tmpIndex % this.mapCols, this.tmpIndex / this.mapCols);
-						this.tmpTileAbove = ((TiledLayer)this.levelLayer).getCell(this.tmpIndex % this.mapCols, Math.max(0, this.tmpIndex / this.mapCols - 1));
+						this.tmpTile = this.levelLayer.getCell(this.tmpIndex % this.mapCols, this.tmpIndex / this.mapCols);
+						this.tmpTileAbove = this.levelLayer.getCell(this.tmpIndex % this.mapCols, Math.max(0, this.tmpIndex / this.mapCols - 1));
 						if (this.tmpTile >= this.bounceMinTile && this.tmpTile <= this.bounceMaxTile || this.tmpTile >= this.spikeMinTile && this.tmpTile <= this.springMaxTile || this.tmpTileAbove >= this.bounceMinTile && this.tmpTileAbove <= this.bounceMaxTile) {
 							this.killPlayer();
 							return;
 						}
 						if (this.tmpTile == this.checkpointTile) {
-							((TiledLayer)this.levelLayer).setCell(this.tmpIndex % this.mapCols, this.tmpIndex / this.mapCols, this.animatedTileIds[9][0]);
+							this.levelLayer.setCell(this.tmpIndex % this.mapCols, this.tmpIndex / this.mapCols, this.animatedTileIds[9][0]);
 							this.levelCells[this.tmpIndex] = 0;
 							this.showPopup(this.checkpointText);
 							this.saveProgress("" + this.levelIndex, "" + this.tmpIndex % this.mapCols, "" + this.tmpIndex / this.mapCols);
@@ -2588,7 +2583,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 						} else if (this.tmpTile == this.springTile) {
 							this.playerY = (this.tmpIndex / this.mapCols + 1) * this.tileH;
 							this.jump(true);
-							((TiledLayer)this.levelLayer).setCell(this.tmpIndex % this.mapCols, this.tmpIndex / this.mapCols, this.checkpointTile + 3);
+							this.levelLayer.setCell(this.tmpIndex % this.mapCols, this.tmpIndex / this.mapCols, this.checkpointTile + 3);
 							this.springCells.addElement(new Integer(this.tmpIndex));
 							this.springCells.addElement(new Long(this.frameCounter));
 						}
@@ -2659,7 +2654,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 								byte flag = this.levelFlags[(this.playerX + this.playerW / 2) / this.tileW + (this.playerY - this.playerH + this.footInset) / this.tileH * this.mapCols];
 								if (this.tmpTile >= this.platformMinTile && this.tmpTile <= this.platformMaxTile || flag == 2) {
 									if (flag == 2) {
-										((TiledLayer)this.levelLayer).setCell((this.playerX + this.playerW / 2) / this.tileW, (this.playerY - this.playerH + this.footInset) / this.tileH, 29);
+										this.levelLayer.setCell((this.playerX + this.playerW / 2) / this.tileW, (this.playerY - this.playerH + this.footInset) / this.tileH, 29);
 										this.openedCells.addElement(new Integer((this.playerX + this.playerW / 2) / this.tileW + (this.playerY - this.playerH + this.footInset) / this.tileH * this.mapCols));
 										this.floatingTexts.addElement(new FloatingText((this.playerX + this.playerW / 2) / this.tileW * this.tileW + this.tileW / 2, (this.playerY - this.playerH + this.footInset) / this.tileH * this.tileH, "10", true, 1000));
 										this.levelFlags[(this.playerX + this.playerW / 2) / this.tileW + (this.playerY - this.playerH + this.footInset) / this.tileH * this.mapCols] = 0;
@@ -2754,10 +2749,10 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 						this.player.setSequence(3 + this.facing * 4);
 						this.tempSprite = new AnimatedSprite(this.shotTemplate);
 						this.tempSprite.setSequence(this.weaponIndex);
-						((Layer)this.tempSprite).setVisible(true);
+						this.tempSprite.setVisible(true);
 						int shotY = this.playerY - this.playerH / 2;
-						((Layer)this.tempSprite).setPosition(this.facing == 0 ? this.playerX - this.tempSprite.frameWidth() - this.playerW / 2 : this.playerX + this.playerW / 2, this.weaponIndex == 2 ? shotY / this.tileH * this.tileH + this.tempSprite.frameHeight() / 2 : shotY);
-						Shot shot = new Shot(((Layer)this.tempSprite).getX(), ((Layer)this.tempSprite).getY(), this.facing == 0 ? -(6 + this.bubbleCharge * 2 / 3) : 6 + this.bubbleCharge * 2 / 3, this.weaponIndex);
+						this.tempSprite.setPosition(this.facing == 0 ? this.playerX - this.tempSprite.frameWidth() - this.playerW / 2 : this.playerX + this.playerW / 2, this.weaponIndex == 2 ? shotY / this.tileH * this.tileH + this.tempSprite.frameHeight() / 2 : shotY);
+						Shot shot = new Shot(this.tempSprite.getX(), this.tempSprite.getY(), this.facing == 0 ? -(6 + this.bubbleCharge * 2 / 3) : 6 + this.bubbleCharge * 2 / 3, this.weaponIndex);
 						this.bubbleCharge = 0;
 						this.shots.addElement(shot);
 						this.addToList(this.shotListId, this.tempSprite);
@@ -2793,7 +2788,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 						}
 					}
 				}
-				((Layer)this.player).setPosition(this.playerX + this.playerW / 2, this.playerY - 1);
+				this.player.setPosition(this.playerX + this.playerW / 2, this.playerY - 1);
 				this.player.update(elapsed);
 				if (this.playerAnim == 5) {
 					return;
@@ -2805,7 +2800,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 					AnimatedSprite sprite = this.getListItem(this.shotListId, i);
 					Shot shot = (Shot)this.shots.elementAt(i);
 					boolean moving = shot.move(this.frameCounter);
-					((Layer)sprite).setPosition(shot.x, ((Layer)sprite).getY());
+					sprite.setPosition(shot.x, sprite.getY());
 					int cellTile = this.levelCells[shot.y / this.tileH * this.mapCols + shot.x / this.tileW] & 0xff;
 					if (!shot.blocked) {
 						shot.blocked = cellTile < this.solidTileLimit && cellTile > 0;
@@ -2815,8 +2810,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 							this.playSound(1, 199);
 							sprite.setSequence(shot.type == 3 ? 7 : 6);
 							if (shot.type == 2) {
-								((Layer)sprite).setVisible(true);
-								((TiledLayer)this.overlayLayer).setCell(shot.x / this.tileW, shot.y / this.tileH, 0);
+								sprite.setVisible(true);
+								this.overlayLayer.setCell(shot.x / this.tileW, shot.y / this.tileH, 0);
 							}
 						} else if (sprite.isFinished()) {
 							this.removeListItemAt(this.shotListId, i);
@@ -2825,12 +2820,12 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 							this.levelFlags[shot.x / this.tileW + shot.y / this.tileH * this.mapCols] = 0;
 						}
 					} else if (!moving && shot.type == 2) {
-						((TiledLayer)this.overlayLayer).setCell(shot.x / this.tileW, shot.y / this.tileH, this.animatedTileIndex);
+						this.overlayLayer.setCell(shot.x / this.tileW, shot.y / this.tileH, this.animatedTileIndex);
 						this.levelFlags[shot.y / this.tileH * this.mapCols + shot.x / this.tileW] = 1;
-						((Layer)sprite).setVisible(false);
-						((Layer)sprite).setPosition(shot.x / this.tileW * this.tileW + this.tempSprite.frameWidth() / 2, shot.y / this.tileH * this.tileH + this.tempSprite.frameHeight() / 2);
-						shot.x = ((Layer)sprite).getX();
-						shot.y = ((Layer)sprite).getY();
+						sprite.setVisible(false);
+						sprite.setPosition(shot.x / this.tileW * this.tileW + this.tempSprite.frameWidth() / 2, shot.y / this.tileH * this.tileH + this.tempSprite.frameHeight() / 2);
+						shot.x = sprite.getX();
+						shot.y = sprite.getY();
 					}
 					if (sprite != null) {
 						sprite.update(elapsed);
@@ -2839,17 +2834,17 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				for (int i = 0; i < this.getListSize(this.bonusListId); i++) {
 					Bonus bonus = (Bonus)this.bonuses.elementAt(i);
 					bonus.update();
-					((Layer)this.getListItem(this.bonusListId, i)).setPosition(bonus.x, bonus.y);
+					this.getListItem(this.bonusListId, i).setPosition(bonus.x, bonus.y);
 				}
 				for (int i = 0; i < this.floatingTexts.size(); i++) {
 					if (!((FloatingText)this.floatingTexts.elementAt(i)).update()) {
 						this.floatingTexts.removeElementAt(i--);
 					}
 				}
-				if (((Layer)this.dustSprite).isVisible()) {
-					((Layer)this.dustSprite).setPosition(this.playerX + this.playerW / 2, this.playerY - 2);
+				if (this.dustSprite.isVisible()) {
+					this.dustSprite.setPosition(this.playerX + this.playerW / 2, this.playerY - 2);
 					this.dustSprite.update(elapsed);
-					((Layer)this.dustSprite).setVisible(!this.dustSprite.isFinished());
+					this.dustSprite.setVisible(!this.dustSprite.isFinished());
 				}
 				if (this.onGround || this.playerAnim == 5) {
 					this.ticksAlive++;
@@ -2911,13 +2906,13 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 													split.speed = 2 * shot.speed / Math.abs(shot.speed);
 													this.shots.addElement(split);
 													AnimatedSprite splitSprite = new AnimatedSprite(this.tempSprite);
-													((Layer)splitSprite).setPosition(((Layer)this.tempSprite).getX(), ((Layer)this.tempSprite).getY());
+													splitSprite.setPosition(this.tempSprite.getX(), this.tempSprite.getY());
 													splitSprite.setSequence(split.type);
 													this.addToList(this.shotListId, splitSprite);
 												}
 												if (enemy.type != 0) {
 													this.tempSprite.setSequence(5);
-													((Layer)this.tempSprite).setPosition(((Layer)enemy.sprite).getX(), shot.y);
+													this.tempSprite.setPosition(enemy.sprite.getX(), shot.y);
 													enemy.attachTo(true, shot, this.tempSprite);
 												} else {
 													enemy.sprite.setSequence(2 + GameApp.nextRandom(2));
@@ -2976,16 +2971,16 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				if (this.directDraw) {
 					this.iter = 0;
 					while (this.iter < this.animatedTileIds.length) {
-						((TiledLayer)this.levelLayer).setAnimatedTile(this.animatedTileIds[this.iter][0], this.animatedTileIds[this.iter][1] + (int)(this.frameCounter / 2L) % 4);
+						this.levelLayer.setAnimatedTile(this.animatedTileIds[this.iter][0], this.animatedTileIds[this.iter][1] + (int)(this.frameCounter / 2L) % 4);
 						this.iter++;
 					}
-					((TiledLayer)this.overlayLayer).setAnimatedTile(this.animatedTileIndex, this.animatedTileIds[4][1] + (int)(this.frameCounter / 2L) % 4);
+					this.overlayLayer.setAnimatedTile(this.animatedTileIndex, this.animatedTileIds[4][1] + (int)(this.frameCounter / 2L) % 4);
 				}
 				if (this.frameCounter % 2L == 0L) {
 					for (int i = 0; i < this.openedCells.size(); i++) {
 						int cell = ((Integer)this.openedCells.elementAt(i)).intValue();
-						if (((TiledLayer)this.levelLayer).getCell(cell % this.mapCols, cell / this.mapCols) < 32) {
-							((TiledLayer)this.levelLayer).setCell(cell % this.mapCols, cell / this.mapCols, ((TiledLayer)this.levelLayer).getCell(cell % this.mapCols, cell / this.mapCols) + 1);
+						if (this.levelLayer.getCell(cell % this.mapCols, cell / this.mapCols) < 32) {
+							this.levelLayer.setCell(cell % this.mapCols, cell / this.mapCols, this.levelLayer.getCell(cell % this.mapCols, cell / this.mapCols) + 1);
 						} else {
 							this.levelCells[cell] = 32;
 							this.openedCells.removeElementAt(i--);
@@ -2996,7 +2991,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				for (int i = 0; i < this.springCells.size() / 2; i++) {
 					int cell = ((Integer)this.springCells.elementAt(i * 2)).intValue();
 					long start = ((Long)this.springCells.elementAt(i * 2 + 1)).longValue();
-					((TiledLayer)this.levelLayer).setCell(cell % this.mapCols, cell / this.mapCols, this.springTile + 3 - (int)(this.frameCounter - start) / 4);
+					this.levelLayer.setCell(cell % this.mapCols, cell / this.mapCols, this.springTile + 3 - (int)(this.frameCounter - start) / 4);
 					if ((this.frameCounter - start) / 4L == 3L) {
 						for (int j = 0; j < 2; j++) {
 							this.springCells.removeElementAt(i * 2);
@@ -3007,7 +3002,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				}
 				this.backgroundY = (this.backgroundImage.getHeight() - this.floorY) * this.viewOffsetY / (this.mapHeight - this.floorY);
 				for (int i = 0; i < this.bgLayers.length; i++) {
-					this.bgLayerX[i] = (((TiledLayer)this.bgLayers[i]).getColumns() * this.hillImages[i].getWidth() - ((Displayable)this).getWidth()) * this.viewOffsetX / (this.mapWidth - ((Displayable)this).getWidth());
+					this.bgLayerX[i] = (this.bgLayers[i].getColumns() * this.hillImages[i].getWidth() - this.getWidth()) * this.viewOffsetX / (this.mapWidth - this.getWidth());
 					this.bgLayerY[i] = (this.backgroundImage.getHeight() * (90 - i * 10) / 100 - this.floorY) * this.viewOffsetY / (this.mapHeight - this.floorY);
 				}
 				if (this.idleStartTime != -1L && System.currentTimeMillis() - this.idleStartTime >= 5000L) {
@@ -3061,7 +3056,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.jumpStarted = false;
 		this.velY = 0;
 		this.bubbleCharge = 16;
-		((Layer)this.bubbleEffect).setVisible(true);
+		this.bubbleEffect.setVisible(true);
 		this.bubbleEffect.setSequence(0);
 		this.addToList(this.enemyListId, this.bubbleEffect);
 		this.bubbleStartTime = System.currentTimeMillis();
@@ -3080,14 +3075,14 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			this.bonusSprite = new AnimatedSprite(this.bonusTemplate);
 		} catch (Exception e) {
 		}
-		((Layer)this.bonusSprite).setPosition(x, y);
+		this.bonusSprite.setPosition(x, y);
 		this.bonusSprite.setSequence(GameApp.nextRandom(8));
 		this.addToList(this.bonusListId, this.bonusSprite);
 		this.bonuses.addElement(new Bonus(x, y, this));
 	}
 
 	public void spawnBonusAt(AnimatedSprite sprite) {
-		this.spawnBonus(((Layer)sprite).getX(), ((Layer)sprite).getY());
+		this.spawnBonus(sprite.getX(), sprite.getY());
 	}
 
 	public void paintGame(Graphics graphics) {
@@ -3098,7 +3093,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		if (this.frameGraphics == null) {
 			return;
 		}
-		int width = ((Displayable)this).getWidth();
+		int width = this.getWidth();
 		int height = this.getHeight();
 		this.frameGraphics.setClip(0, 0, width, height);
 		if (this.endImage != null) {
@@ -3155,8 +3150,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				target.drawImage(this.backgroundImage, 0, this.directDraw ? this.backgroundY : this.backgroundBuffer.getHeight() - 1, 36);
 				if (this.levelIndex != 11 && this.directDraw) {
 					for (int i = this.bgLayers.length - 1; i >= 0; i--) {
-						((Layer)this.bgLayers[i]).setPosition(this.bgLayerX[i], this.backgroundY + this.backgroundImage.getHeight() - ((Layer)this.bgLayers[i]).getHeight());
-						((TiledLayer)this.bgLayers[i]).paint(target);
+						this.bgLayers[i].setPosition(this.bgLayerX[i], this.backgroundY + this.backgroundImage.getHeight() - this.bgLayers[i].getHeight());
+						this.bgLayers[i].paint(target);
 					}
 					for (int i = 0; i < 4; i++) {
 						target.drawImage(this.cloudImages[this.clouds[i][2]], this.clouds[i][0] + this.bgLayerX[1], this.clouds[i][1] + this.backgroundY, 20);
@@ -3166,9 +3161,9 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 								this.clouds[i][2] = GameApp.nextRandom(3);
 								this.clouds[i][3] = -(1 + GameApp.nextRandom(2));
 								this.clouds[i][1] = 15 + GameApp.nextRandom(this.backgroundImage.getHeight() * 5 / 10);
-								this.clouds[i][0] = ((Layer)this.bgLayers[1]).getWidth() + GameApp.nextRandom(this.cloudImages[this.clouds[i][2]].getWidth());
+								this.clouds[i][0] = this.bgLayers[1].getWidth() + GameApp.nextRandom(this.cloudImages[this.clouds[i][2]].getWidth());
 							}
-						} else if (this.clouds[i][0] > ((Layer)this.bgLayers[1]).getWidth()) {
+						} else if (this.clouds[i][0] > this.bgLayers[1].getWidth()) {
 							this.clouds[i][2] = GameApp.nextRandom(3);
 							this.clouds[i][3] = 1 + GameApp.nextRandom(2) * this.clouds[i][3] / this.clouds[i][3];
 							this.clouds[i][1] = 15 + GameApp.nextRandom(this.backgroundImage.getHeight() * 5 / 10);
@@ -3177,19 +3172,19 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 					}
 				}
 				target.setClip(0, 0, width, this.floorY);
-				((Layer)this.levelLayer).setPosition(this.viewOffsetX, this.viewOffsetY);
-				((TiledLayer)this.levelLayer).paint(target);
+				this.levelLayer.setPosition(this.viewOffsetX, this.viewOffsetY);
+				this.levelLayer.paint(target);
 				if (!this.directDraw) {
 					this.frameGraphics.drawImage(this.backgroundBuffer, 0, 0, 20);
 				}
 			}
-			((Layer)this.overlayLayer).setPosition(this.viewOffsetX, this.viewOffsetY);
-			((TiledLayer)this.overlayLayer).paint(this.frameGraphics);
-			this.paintList(this.platformListId, this.frameGraphics, ((Layer)this.levelLayer).getX(), ((Layer)this.levelLayer).getY());
+			this.overlayLayer.setPosition(this.viewOffsetX, this.viewOffsetY);
+			this.overlayLayer.paint(this.frameGraphics);
+			this.paintList(this.platformListId, this.frameGraphics, this.levelLayer.getX(), this.levelLayer.getY());
 			this.paintList(this.enemyListId, this.frameGraphics, this.viewOffsetX, this.viewOffsetY);
 			this.player.paintAt(this, this.frameGraphics, this.viewOffsetX, this.viewOffsetY);
 			if (this.floating && this.bubbleEffect.getSequence() == 0) {
-				((Layer)this.bubbleEffect).setPosition(this.playerX + this.playerW / 2, this.playerY - this.playerH / 2);
+				this.bubbleEffect.setPosition(this.playerX + this.playerW / 2, this.playerY - this.playerH / 2);
 			}
 			this.dustSprite.paintAt(this, this.frameGraphics, this.viewOffsetX, this.viewOffsetY);
 			this.paintList(this.shotListId, this.frameGraphics, this.viewOffsetX, this.viewOffsetY);
@@ -3216,7 +3211,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			if (this.hasKey) {
 				this.frameGraphics.setClip(0, 0, width, height);
 				this.keySprite.setFrame(60 + (int)(this.frameCounter / 2L % 4L));
-				((Layer)this.keySprite).setPosition(1, 2 + this.lifeIcon.getHeight());
+				this.keySprite.setPosition(1, 2 + this.lifeIcon.getHeight());
 				this.keySprite.draw(this.frameGraphics);
 			}
 			if (this.introActive && this.directDraw) {
@@ -3320,9 +3315,9 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	}
 
 	public void showDust() {
-		((Layer)this.dustSprite).setPosition(this.playerX + this.playerW / 2, this.playerY - 2);
+		this.dustSprite.setPosition(this.playerX + this.playerW / 2, this.playerY - 2);
 		this.dustSprite.setSequence(0);
-		((Layer)this.dustSprite).setVisible(true);
+		this.dustSprite.setVisible(true);
 	}
 
 	public void showAlert(int textId) {
@@ -3354,7 +3349,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		}
 		this.loadedLevel = level;
 		try {
-			DataInputStream stream = new DataInputStream(((Object)this.app).getClass().getResourceAsStream("/l" + level + ".lvl"));
+			DataInputStream stream = new DataInputStream(this.app.getClass().getResourceAsStream("/l" + level + ".lvl"));
 			this.mapCols = this.mapWidth = stream.readByte() & 0xff;
 			this.mapHeight = stream.readByte();
 			this.levelCells = null;
@@ -3419,11 +3414,11 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		}
 		this.levelLayer = new TileMapLayer(this.mapWidth, this.mapHeight, this.tilesImage, this.tileW, this.tileH, this.levelCells);
 		this.overlayLayer = new TileMapLayer(this.mapWidth, this.mapHeight, this.tilesImage, this.tileW, this.tileH, this.levelFlags);
-		this.animatedTileIndex = ((TiledLayer)this.overlayLayer).createAnimatedTile(this.overlayTileId);
+		this.animatedTileIndex = this.overlayLayer.createAnimatedTile(this.overlayTileId);
 		for (int row = 0; row < this.mapHeight; row++) {
 			for (int col = 0; col < this.mapWidth; col++) {
 				if (this.levelCells[row * this.mapWidth + col] == 29) {
-					((TiledLayer)this.levelLayer).setCell(col, row, 0);
+					this.levelLayer.setCell(col, row, 0);
 					this.levelCells[row * this.mapWidth + col] = 0;
 					this.levelFlags[row * this.mapCols + col] = 2;
 				}
@@ -3435,17 +3430,17 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			}
 		} catch (Exception e) {
 		}
-		((Layer)this.levelLayer).setPosition(0, 0);
-		((Layer)this.levelLayer).setVisible(true);
+		this.levelLayer.setPosition(0, 0);
+		this.levelLayer.setVisible(true);
 		this.animatedTileIds = new int[10][2];
 		int firstTile = 33;
 		for (int i = 0; i < this.animatedTileIds.length; i++) {
-			this.animatedTileIds[i][0] = ((TiledLayer)this.levelLayer).createAnimatedTile(firstTile + i * 4);
+			this.animatedTileIds[i][0] = this.levelLayer.createAnimatedTile(firstTile + i * 4);
 			this.animatedTileIds[i][1] = firstTile + i * 4;
 			if (i != 9) {
 				for (int cell = 0; cell < this.levelCells.length; cell++) {
 					if (this.levelCells[cell] == firstTile + i * 4) {
-						((TiledLayer)this.levelLayer).setCell(cell % this.mapWidth, cell / this.mapWidth, this.animatedTileIds[i][0]);
+						this.levelLayer.setCell(cell % this.mapWidth, cell / this.mapWidth, this.animatedTileIds[i][0]);
 					}
 				}
 			}
@@ -3476,7 +3471,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			}
 			this.shots.removeAllElements();
 			this.clearList(this.shotListId);
-			((Layer)this.player).setVisible(true);
+			this.player.setVisible(true);
 			this.crumblingCells.removeAllElements();
 			if (level != this.currentLevel) {
 				this.loadLevel(level);
@@ -3485,7 +3480,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 					int record = ((Integer)this.crumbleRecords.elementAt(i)).intValue();
 					this.levelCells[record & 0xffff] = (byte)((record & 0xff0000) >> 16);
 					int cell = record & 0xffff;
-					((TiledLayer)this.levelLayer).setCell(cell % this.mapCols, cell / this.mapCols, this.bubbleMinTile);
+					this.levelLayer.setCell(cell % this.mapCols, cell / this.mapCols, this.bubbleMinTile);
 				}
 				String savedLevelText = this.app.readSetting("savelevel");
 				if (savedLevelText != null && !savedLevelText.equals("") && Integer.valueOf(savedLevelText).intValue() == level) {
@@ -3516,7 +3511,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				int direction = GameApp.nextRandom(2) == 1 ? 1 : -1;
 				for (int i = 0; i < 4; i++) {
 					int image = GameApp.nextRandom(3);
-					this.clouds[i][0] = direction < 0 ? ((Displayable)this).getWidth() + GameApp.nextRandom(this.cloudImages[image].getWidth()) : -this.cloudImages[image].getWidth() - GameApp.nextRandom(this.cloudImages[image].getWidth());
+					this.clouds[i][0] = direction < 0 ? this.getWidth() + GameApp.nextRandom(this.cloudImages[image].getWidth()) : -this.cloudImages[image].getWidth() - GameApp.nextRandom(this.cloudImages[image].getWidth());
 					this.clouds[i][1] = 15 + GameApp.nextRandom(this.backgroundImage.getHeight() * 5 / 10);
 					this.clouds[i][2] = image;
 					this.clouds[i][3] = direction * (1 + GameApp.nextRandom(2));
@@ -3585,7 +3580,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 
 	public void drawScore(Graphics graphics, long phase) {
 		String text = "" + this.score;
-		int x = (((Displayable)this).getWidth() - text.length() * this.charWidth) / 2;
+		int x = (this.getWidth() - text.length() * this.charWidth) / 2;
 		for (int i = 0; i < text.length(); i++) {
 			this.drawGlyph(graphics, text.substring(i, i + 1), x + i * this.charWidth, 4 + this.imageData[(int)phase % 256] * 3 / 127);
 			phase += 40L;
@@ -3601,7 +3596,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			graphics.setClip(left + i * this.digitsImage.getWidth(), top, this.digitsImage.getWidth(), this.digitsImage.getHeight() / 11);
 			graphics.drawImage(this.digitsImage, left + i * this.digitsImage.getWidth(), top - index * this.digitsImage.getHeight() / 11, 20);
 		}
-		graphics.setClip(0, 0, ((Displayable)this).getWidth(), this.getHeight());
+		graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 	}
 
 	public void wrapText(String text, int maxWidth) {
@@ -3652,12 +3647,12 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		if (line.length() > 0) {
 			this.textLines.addElement(line);
 		}
-		this.introTextImage = Image.createImage(((Displayable)this).getWidth(), this.textLines.size() * (this.font.getHeight() + 1));
+		this.introTextImage = Image.createImage(this.getWidth(), this.textLines.size() * (this.font.getHeight() + 1));
 		this.introTextGraphics = this.introTextImage.getGraphics();
 		this.introTextGraphics.setColor(0);
 		this.introTextGraphics.fillRect(0, 0, this.introTextImage.getWidth(), this.introTextImage.getHeight());
 		for (int i = 0; i < this.textLines.size(); i++) {
-			this.drawOutlinedText(this.introTextGraphics, (String)this.textLines.elementAt(i), ((Displayable)this).getWidth() / 2, i * (this.font.getHeight() + 1), 16777215, 1);
+			this.drawOutlinedText(this.introTextGraphics, (String)this.textLines.elementAt(i), this.getWidth() / 2, i * (this.font.getHeight() + 1), 16777215, 1);
 		}
 	}
 

@@ -1,7 +1,3 @@
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.lcdui.game.TiledLayer;
-
 public class Enemy {
 
     public int type;
@@ -183,7 +179,7 @@ public class Enemy {
                         this.shadow.setVisible(this.frame - this.startFrame <= 84L || this.frame % 6L >= 3L);
                         this.shadow.setPosition(this.sprite.getX(), this.sprite.getY());
                     } else {
-                        this.attachTo(false, (Shot) null, (AnimatedSprite) null);
+                        this.attachTo(false, null, null);
                     }
                 } else {
                     this.sprite.setPosition(this.xPos, this.yPos);
@@ -410,7 +406,7 @@ public class Enemy {
                     }
                 } else if (this.type == 10) {
                     int frameIndex = this.sprite.getSequence();
-                    if (this.xPos / this.world.tileW < ((TiledLayer) this.world.levelLayer).getColumns() && this.yPos / this.world.tileH < ((TiledLayer) this.world.levelLayer).getRows() && (((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) < this.world.platformMinTile || ((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) > this.world.platformMaxTile || this.sprite.getSequence() >= 5)) {
+                    if (this.xPos / this.world.tileW < this.world.levelLayer.getColumns() && this.yPos / this.world.tileH < this.world.levelLayer.getRows() && (this.world.levelLayer.getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) < this.world.platformMinTile || this.world.levelLayer.getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) > this.world.platformMaxTile || this.sprite.getSequence() >= 5)) {
                         if (frameIndex == 0 || frameIndex == 2 || frameIndex == 3 || (frameIndex == 4)) {
                             if (this.facing == 0) {
                                 this.xPos -= 4;
@@ -464,7 +460,7 @@ public class Enemy {
                         }
                     } else {
                         int bottomRow = this.world.mapHeight / this.world.tileH;
-                        if (this.yPos / this.world.tileH < bottomRow && (((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) > this.world.platformMaxTile || ((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) == 0)) {
+                        if (this.yPos / this.world.tileH < bottomRow && (this.world.levelLayer.getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) > this.world.platformMaxTile || this.world.levelLayer.getCell(this.xPos / this.world.tileW, this.yPos / this.world.tileH) == 0)) {
                             if (this.ready) {
                                 int scanRow = this.yPos / this.world.tileH;
                                 boolean platformBelow = true;
@@ -472,7 +468,7 @@ public class Enemy {
                                 // Look down the column for a platform before dropping
                                 while (platformBelow) {
                                     int cell;
-                                    if (scanRow == bottomRow || (cell = ((TiledLayer) this.world.levelLayer).getCell(this.xPos / this.world.tileW, scanRow)) < 0 || cell >= this.world.bounceMinTile && cell <= this.world.bounceMaxTile || cell >= this.world.spikeMinTile && cell <= this.world.springMaxTile) {
+                                    if (scanRow == bottomRow || (cell = this.world.levelLayer.getCell(this.xPos / this.world.tileW, scanRow)) < 0 || cell >= this.world.bounceMinTile && cell <= this.world.bounceMaxTile || cell >= this.world.spikeMinTile && cell <= this.world.springMaxTile) {
                                         platformBelow = false;
                                         break;
                                     }
@@ -504,10 +500,10 @@ public class Enemy {
                         } else {
                             int tileCol = this.xPos / this.world.tileW;
                             if (this.facing == 0) {
-                                if (tileCol == 0 || ((TiledLayer) this.world.levelLayer).getCell(tileCol - 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol - 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
+                                if (tileCol == 0 || this.world.levelLayer.getCell(tileCol - 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && this.world.levelLayer.getCell(tileCol - 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
                                     this.turnRight();
                                 }
-                            } else if (tileCol == this.world.mapCols - 1 || ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && ((TiledLayer) this.world.levelLayer).getCell(tileCol + 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
+                            } else if (tileCol == this.world.mapCols - 1 || this.world.levelLayer.getCell(tileCol + 1, this.yPos / this.world.tileH - 1) >= this.world.platformMinTile && this.world.levelLayer.getCell(tileCol + 1, this.yPos / this.world.tileH - 1) <= this.world.platformMaxTile) {
                                 this.turnLeft();
                             }
 
@@ -602,7 +598,7 @@ public class Enemy {
     private void updateVisibility() {
         this.screenX = this.xPos + this.world.viewOffsetX + (this.sprite.frameWidth() >> 1);
         this.screenY = this.yPos + this.world.viewOffsetY + (this.sprite.frameHeight() >> 1);
-        if (this.screenX > -30 && this.screenX < ((Displayable) this.world).getWidth() + 30 && this.screenY > -30 && this.screenY < this.world.getHeight() + 30) {
+        if (this.screenX > -30 && this.screenX < this.world.getWidth() + 30 && this.screenY > -30 && this.screenY < this.world.getHeight() + 30) {
             if (!this.onScreen) {
                 this.show();
             }
