@@ -2091,8 +2091,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			return false;
 		}
 		if (this.playerX + this.playerW / 2 >= 0 && this.playerX + this.playerW / 2 <= this.mapWidth * this.tileW) {
-			for (int i = 0; i < (this.onGround ? 2 : 2); i++) {
-				byte tile = this.levelCells[Math.max(0, cell / this.mapCols - (this.onGround ? 1 : 1) + i) * this.mapCols + cell % this.mapCols];
+			for (int i = 0; i < 2; i++) {
+				byte tile = this.levelCells[Math.max(0, cell / this.mapCols - 1 + i) * this.mapCols + cell % this.mapCols];
 				if (tile >= this.platformMinTile && tile <= this.platformMaxTile) {
 					return true;
 				}
@@ -3561,7 +3561,6 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	}
 
 	public void drawOutlinedText(Graphics graphics, String text, int x, int y, int color, int anchor) {
-		int left = anchor == 4 ? x : x - (this.font.stringWidth(text) + 1) / 2;
 		graphics.setFont(this.font);
 		graphics.setColor(0);
 		graphics.drawString(text, x + 1, y, 0x10 | anchor);
@@ -3662,10 +3661,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		long bit = 32768L;
 		long shift = 15L;
 		do {
-			long currentShift = shift;
-			shift = currentShift - 1L;
 			long trial;
-			if (value >= (trial = (root << 1) + bit << (int)currentShift)) {
+			if (value >= (trial = (root << 1) + bit << (int)shift--)) {
 				root += bit;
 				value -= trial;
 			}

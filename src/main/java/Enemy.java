@@ -47,7 +47,6 @@ public class Enemy {
             this.xPos = this.startX = column * world.tileW;
             this.yPos = this.startY = (row + 1) * world.tileH;
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -58,7 +57,6 @@ public class Enemy {
         try {
             this.sprite = new AnimatedSprite(this.world.flowerSprites[this.type]);
         } catch (Exception e) {
-            ;
         }
 
         if (this.type < 5 && this.type != 3 && this.type != 2 || this.type == 11) {
@@ -570,8 +568,6 @@ public class Enemy {
     }
 
     private void fireProjectile() {
-        int offsetX = this.facing == 0 ? -1 : 1 * this.sprite.frameWidth() / 2;
-        int offsetY = 0;
         int spawnX;
         if (this.facing == 0) spawnX = this.xPos - this.sprite.frameWidth() / 2;
         else spawnX = this.xPos + this.sprite.frameWidth() / 2;
