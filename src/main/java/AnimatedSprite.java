@@ -127,7 +127,7 @@ public class AnimatedSprite extends Sprite {
 
 	public void paintAt(BubbleBoostCanvas canvas, Graphics graphics, int dx, int dy) {
 		if (this.isVisible()) {
-			graphics.drawImage(this.images[this.currentFrame()], this.getX() - this.refX + dx, this.getY() - this.refY + dy, 20);
+			graphics.drawImage(this.images[this.currentFrame()], this.getX() - this.refX + dx, this.getY() - this.refY + dy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -909,7 +909,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		if (this.splashImage != null) {
 			g.setColor(this.bgColor);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
-			g.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 20);
+			g.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -921,7 +921,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			}
 			if (this.resourcesLoaded) {
 				if (this.splashScaled != null) {
-					graphics.drawImage(this.splashScaled, this.barX, this.barY, 20);
+					graphics.drawImage(this.splashScaled, this.barX, this.barY, Graphics.TOP | Graphics.LEFT);
 				}
 				this.drawCursor(graphics);
 			} else if (this.loadPercent > 0) {
@@ -944,7 +944,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				graphics.drawLine(this.cursorX + i, this.cursorY + i, this.cursorX + 8 - i, this.cursorY + i);
 			}
 		} else if (this.cursorImage != null) {
-			graphics.drawImage(this.cursorImage, this.cursorX, this.cursorY, 20);
+			graphics.drawImage(this.cursorImage, this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -958,9 +958,9 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		try {
 			this.splashImage = this.loadImage(2);
 			this.splashScaled = Image.createImage(this.barWidth, this.barHeight);
-			this.splashScaled.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.barY, 20);
+			this.splashScaled.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.barY, Graphics.TOP | Graphics.LEFT);
 			this.cursorImage = Image.createImage(10, 10);
-			this.cursorImage.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.cursorX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.cursorY, 20);
+			this.cursorImage.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.cursorX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.cursorY, Graphics.TOP | Graphics.LEFT);
 			this.redraw();
 		} catch (Exception e) {
 		}
@@ -1372,7 +1372,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				for (int i = 0; i < this.playerCount; i++) {
 					if (slot != i && this.players[i] != null) {
 						int otherState = this.players[i].getState();
-						if ((otherState == 300 || otherState == 400 || this.cachedBytes > this.maxCachedBytes) && this.playerUseCount[i] < lowestUse) {
+						if ((otherState == Player.PREFETCHED || otherState == Player.STARTED || this.cachedBytes > this.maxCachedBytes) && this.playerUseCount[i] < lowestUse) {
 							victim = i;
 							lowestUse = this.playerUseCount[i];
 						}
@@ -1395,7 +1395,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 
 	private void releasePlayer(int slot, boolean deallocate) {
 		int playerState = this.players[slot].getState();
-		if (playerState == 300 || playerState == 400) {
+		if (playerState == Player.PREFETCHED || playerState == Player.STARTED) {
 			this.prefetchedCount--;
 		}
 		if (this.cachedBytes > this.maxCachedBytes) {
@@ -1453,7 +1453,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 
 	public void buildMainMenu() {
 		boolean hasSave = this.restoreSavedGame();
-		this.mainMenu = new List(this.app.getText(201), 3);
+		this.mainMenu = new List(this.app.getText(201), List.IMPLICIT);
 		this.newGameText = this.app.getText(this.gameRunning ? 0 : hasSave ? 13 : 31);
 		this.mainMenu.append(this.newGameText, this.menuIcons[0]);
 		if (hasSave || this.gameRunning) {
@@ -1505,7 +1505,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	}
 
 	public void showOptions() {
-		this.optionsMenu = new List(this.app.getText(19), 3);
+		this.optionsMenu = new List(this.app.getText(19), List.IMPLICIT);
 		if (this.soundFlagIndex != -1) {
 			this.optionsMenu.append(this.app.getText(3), null);
 		}
@@ -1615,7 +1615,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			buffer.append("\n");
 		}
 		Item item = new StringItem(null, buffer.toString());
-		item.setLayout(513);
+		item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		form.append(item);
 		form.addCommand(this.backCommand);
 		form.setCommandListener(this);
@@ -1625,7 +1625,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	public void createInfoForm(String text) {
 		this.infoForm = new Form(this.app.getText(2));
 		Item item = new StringItem(null, text);
-		item.setLayout(513);
+		item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		this.infoForm.append(item);
 		this.infoForm.setCommandListener(this);
 		this.infoForm.addCommand(this.backCommand);
@@ -1633,12 +1633,12 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 
 	public void createCommands() {
 		this.app.rootDisplay.removeCommand(this.app.menuCommand);
-		this.app.menuCommand = new com.siemens.mp.lcdui.Command(this.getString(21), 1, 0, Resource.getCenterKeyIcon(1));
+		this.app.menuCommand = new com.siemens.mp.lcdui.Command(this.getString(21), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
 		this.app.rootDisplay.addCommand(this.app.menuCommand);
-		this.okCommand = new com.siemens.mp.lcdui.Command(this.getString(35), 1, 0, Resource.getCenterKeyIcon(1));
-		this.noCommand = new Command(this.app.getText(12), 2, 0);
-		this.backCommand = new com.siemens.mp.lcdui.Command(this.getString(35), 2, 0, Resource.getCenterKeyIcon(1));
-		this.exitAppCommand = new Command("", 2, 0);
+		this.okCommand = new com.siemens.mp.lcdui.Command(this.getString(35), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
+		this.noCommand = new Command(this.app.getText(12), Command.BACK, 0);
+		this.backCommand = new com.siemens.mp.lcdui.Command(this.getString(35), Command.BACK, 0, Resource.getCenterKeyIcon(1));
+		this.exitAppCommand = new Command("", Command.BACK, 0);
 	}
 
 	public void onCommand(Command command, Displayable displayable) {
@@ -1714,12 +1714,12 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	public void onExtraMenuItem(String label) {
 		if (label.equals(this.getString(221))) {
 			this.mmsForm = new Form(this.getString(227));
-			this.mmsForm.append(this.recipientField = new TextField(this.getString(229), "", 80, 3));
+			this.mmsForm.append(this.recipientField = new TextField(this.getString(229), "", 80, TextField.PHONENUMBER));
 			this.mmsForm.append(this.frameImage);
-			this.mmsForm.append(this.messageField = new TextField("", "", 120, 0));
+			this.mmsForm.append(this.messageField = new TextField("", "", 120, TextField.ANY));
 			this.mmsForm.append("\n" + this.getString(228));
-			this.submitCommand = new Command(this.getString(230), 1, 0);
-			this.mmsForm.addCommand(this.cancelCommand = new Command(this.getString(22), 2, 1));
+			this.submitCommand = new Command(this.getString(230), Command.SCREEN, 0);
+			this.mmsForm.addCommand(this.cancelCommand = new Command(this.getString(22), Command.BACK, 1));
 			this.mmsForm.addCommand(this.submitCommand);
 			this.mmsForm.setCommandListener(this);
 			this.returnDisplayable = this.getCurrentDisplayable();
@@ -1836,7 +1836,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	public void loadResources() throws IOException {
 		this.frameImage = Image.createImage(this.getWidth(), this.getHeight());
 		this.frameGraphics = this.frameImage.getGraphics();
-		this.font = Font.getFont(0, 1, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.levelCount = 11;
 		this.levelNames = new String[this.levelCount];
 		for (int i = 0; i < this.levelCount; i++) {
@@ -1960,10 +1960,10 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.enemiesLeftText = this.getString(215);
 		this.needKeyText = this.getString(216);
 		this.checkpointText = this.getString(217);
-		this.sendCommand = new Command(this.getString(240), 4, 0);
-		this.skipCommand = new Command(this.getString(241), 2, 1);
+		this.sendCommand = new Command(this.getString(240), Command.OK, 0);
+		this.skipCommand = new Command(this.getString(241), Command.BACK, 1);
 		int labelWidth = 0;
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < this.levelCount; i++) {
 			labelWidth = Math.max(this.font.stringWidth(this.getString(203 + i)), labelWidth);
 		}
 		this.labelImage = Image.createImage(labelWidth, 2 * this.font.getHeight() + 7);
@@ -3097,16 +3097,16 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		int height = this.getHeight();
 		this.frameGraphics.setClip(0, 0, width, height);
 		if (this.endImage != null) {
-			this.frameGraphics.drawImage(this.endImage, 0, 0, 20);
-			this.frameGraphics.drawImage(this.arrowImages[0], width - 2, height - 2 - (int)(this.frameCounter / 2L) % 3, 40);
-			graphics.drawImage(this.frameImage, 0, 0, 20);
+			this.frameGraphics.drawImage(this.endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			this.frameGraphics.drawImage(this.arrowImages[0], width - 2, height - 2 - (int)(this.frameCounter / 2L) % 3, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (this.deathShown) {
-			this.frameGraphics.drawImage(this.gameOverImage, 0, 0, 20);
-			this.drawOutlinedText(this.frameGraphics, this.getString(225), width / 2, height / 2, 12016836, 1);
-			this.frameGraphics.drawImage(this.arrowImages[0], width - 2, height - 2 - (int)(this.frameCounter / 2L) % 3, 40);
-			graphics.drawImage(this.frameImage, 0, 0, 20);
+			this.frameGraphics.drawImage(this.gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			this.drawOutlinedText(this.frameGraphics, this.getString(225), width / 2, height / 2, 12016836, Graphics.HCENTER);
+			this.frameGraphics.drawImage(this.arrowImages[0], width - 2, height - 2 - (int)(this.frameCounter / 2L) % 3, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (this.introStep != -1) {
@@ -3116,27 +3116,27 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			} else {
 				this.frameGraphics.setColor(0);
 				this.frameGraphics.fillRect(0, 0, width, height);
-				this.frameGraphics.drawImage(this.introImages[this.introStep], (127 - this.imageData[Math.min((int)this.frameCounter * 4, 64)]) * width / 127, 0, 20);
+				this.frameGraphics.drawImage(this.introImages[this.introStep], (127 - this.imageData[Math.min((int)this.frameCounter * 4, 64)]) * width / 127, 0, Graphics.TOP | Graphics.LEFT);
 				if (this.introStep > 0) {
-					this.frameGraphics.drawImage(this.introImages[this.introStep - 1], (127 - this.imageData[Math.min((int)this.frameCounter * 4, 64)]) * width / 127 - 1, 0, 24);
+					this.frameGraphics.drawImage(this.introImages[this.introStep - 1], (127 - this.imageData[Math.min((int)this.frameCounter * 4, 64)]) * width / 127 - 1, 0, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
-			this.frameGraphics.drawImage(this.textFrameImage, 0, height, 36);
+			this.frameGraphics.drawImage(this.textFrameImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
 			this.frameGraphics.setClip(this.textX, this.textY, this.textWidth, this.textHeight);
-			this.frameGraphics.drawImage(this.introTextImage, width / 2, -this.helpScroll + this.textY + 1, 17);
+			this.frameGraphics.drawImage(this.introTextImage, width / 2, -this.helpScroll + this.textY + 1, Graphics.TOP | Graphics.HCENTER);
 			this.frameGraphics.setClip(0, 0, width, height);
 			if (this.helpScroll > 0 && this.frameCounter % 6L < 3L) {
-				this.frameGraphics.drawImage(this.arrowImages[1], width / 2, this.textY - 1, 33);
+				this.frameGraphics.drawImage(this.arrowImages[1], width / 2, this.textY - 1, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if (this.helpScroll < this.textLines.size() * (this.font.getHeight() + 1) - this.textHeight && this.frameCounter % 6L < 3L) {
-				this.frameGraphics.drawImage(this.arrowImages[0], width / 2, height, 33);
+				this.frameGraphics.drawImage(this.arrowImages[0], width / 2, height, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else {
 			if (this.needsLevelLoad) {
 				return;
 			}
 			if (!this.needsRepaint && !this.directDraw) {
-				this.frameGraphics.drawImage(this.backgroundBuffer, 0, 0, 20);
+				this.frameGraphics.drawImage(this.backgroundBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				Graphics target;
 				if (!this.directDraw) {
@@ -3147,14 +3147,14 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				}
 				target.setColor(this.levelIndex == 11 ? 16188418 : 7646459);
 				target.fillRect(0, 0, width, height);
-				target.drawImage(this.backgroundImage, 0, this.directDraw ? this.backgroundY : this.backgroundBuffer.getHeight() - 1, 36);
+				target.drawImage(this.backgroundImage, 0, this.directDraw ? this.backgroundY : this.backgroundBuffer.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 				if (this.levelIndex != 11 && this.directDraw) {
 					for (int i = this.bgLayers.length - 1; i >= 0; i--) {
 						this.bgLayers[i].setPosition(this.bgLayerX[i], this.backgroundY + this.backgroundImage.getHeight() - this.bgLayers[i].getHeight());
 						this.bgLayers[i].paint(target);
 					}
 					for (int i = 0; i < 4; i++) {
-						target.drawImage(this.cloudImages[this.clouds[i][2]], this.clouds[i][0] + this.bgLayerX[1], this.clouds[i][1] + this.backgroundY, 20);
+						target.drawImage(this.cloudImages[this.clouds[i][2]], this.clouds[i][0] + this.bgLayerX[1], this.clouds[i][1] + this.backgroundY, Graphics.TOP | Graphics.LEFT);
 						this.clouds[i][0] += this.clouds[i][3];
 						if (this.clouds[i][3] < 0) {
 							if (this.clouds[i][0] < -this.cloudImages[this.clouds[i][2]].getWidth()) {
@@ -3175,7 +3175,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				this.levelLayer.setPosition(this.viewOffsetX, this.viewOffsetY);
 				this.levelLayer.paint(target);
 				if (!this.directDraw) {
-					this.frameGraphics.drawImage(this.backgroundBuffer, 0, 0, 20);
+					this.frameGraphics.drawImage(this.backgroundBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			this.overlayLayer.setPosition(this.viewOffsetX, this.viewOffsetY);
@@ -3195,11 +3195,11 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			if (this.lives <= 3) {
 				for (int i = 0; i < this.lives; i++) {
 					if (i != this.lives - 1 || this.frameCounter % 4L >= 2L || this.playerAnim != 5) {
-						this.frameGraphics.drawImage(this.lifeIcon, 1 + (this.lifeIcon.getWidth() + 1) * i, 1, 20);
+						this.frameGraphics.drawImage(this.lifeIcon, 1 + (this.lifeIcon.getWidth() + 1) * i, 1, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
-				this.frameGraphics.drawImage(this.lifeIcon, 1, 1, 20);
+				this.frameGraphics.drawImage(this.lifeIcon, 1, 1, Graphics.TOP | Graphics.LEFT);
 				if (this.playerAnim != 5 || this.frameCounter % 4L >= 2L) {
 					this.drawGlyph(this.frameGraphics, "" + this.lives, 1 + this.lifeIcon.getWidth(), 1);
 				}
@@ -3207,7 +3207,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			this.drawGlyph(this.frameGraphics, "" + this.diamonds / 10, width - 2 * this.charWidth, 1);
 			this.drawGlyph(this.frameGraphics, "" + this.diamonds % 10, width - this.charWidth, 1);
 			this.frameGraphics.setClip(width - 1 - 2 * this.charWidth - this.diamondIcon.getHeight(), 1, this.diamondIcon.getHeight(), this.diamondIcon.getHeight());
-			this.frameGraphics.drawImage(this.diamondIcon, width - 1 - 2 * this.charWidth - this.diamondIcon.getHeight() - (int)((this.frameCounter + 2L) / 2L % 4L) * this.diamondIcon.getHeight(), 1, 20);
+			this.frameGraphics.drawImage(this.diamondIcon, width - 1 - 2 * this.charWidth - this.diamondIcon.getHeight() - (int)((this.frameCounter + 2L) / 2L % 4L) * this.diamondIcon.getHeight(), 1, Graphics.TOP | Graphics.LEFT);
 			if (this.hasKey) {
 				this.frameGraphics.setClip(0, 0, width, height);
 				this.keySprite.setFrame(60 + (int)(this.frameCounter / 2L % 4L));
@@ -3216,11 +3216,11 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			}
 			if (this.introActive && this.directDraw) {
 				this.frameGraphics.setClip(0, 0, width, height);
-				this.frameGraphics.drawImage(this.labelImage, width / 2, this.introY, 17);
+				this.frameGraphics.drawImage(this.labelImage, width / 2, this.introY, Graphics.TOP | Graphics.HCENTER);
 			}
 			this.drawHud();
 			this.frameGraphics.setClip(0, 0, width, height);
-			this.frameGraphics.drawImage(this.hudBuffer, 0, this.floorY, 20);
+			this.frameGraphics.drawImage(this.hudBuffer, 0, this.floorY, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < this.floatingTexts.size(); i++) {
 				FloatingText text = (FloatingText)this.floatingTexts.elementAt(i);
 				this.drawDigits(this.frameGraphics, text.text, text.x + (text.inWorld ? this.viewOffsetX : 0), text.y + (text.inWorld ? this.viewOffsetY : 0));
@@ -3239,13 +3239,13 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 				this.popupStartTime = this.frameCounter;
 			}
 			int scroll = (int)(this.frameCounter - this.popupStartTime) * 4;
-			this.drawOutlinedText(this.frameGraphics, this.popupText, width - scroll, this.floorY - this.charHeight - 1, 12016836, 4);
+			this.drawOutlinedText(this.frameGraphics, this.popupText, width - scroll, this.floorY - this.charHeight - 1, 12016836, Graphics.LEFT);
 			if (-this.font.stringWidth(this.popupText) > scroll) {
 				this.popupText = "";
 			}
 		}
-		this.frameGraphics.drawImage(this.arrowImages[0], width - 2, height - 2 - (int)(this.frameCounter / 2L) % 3, 40);
-		graphics.drawImage(this.frameImage, 0, 0, 20);
+		this.frameGraphics.drawImage(this.arrowImages[0], width - 2, height - 2 - (int)(this.frameCounter / 2L) % 3, Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void keyPressed(int keyCode) {
@@ -3452,8 +3452,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.saveProgress("" + level, "" + this.startX / this.tileW, "" + this.startY / this.tileH);
 		this.clearLabelImage();
 		String title = this.levelTitleFormat.substring(0, this.levelTitleFormat.indexOf("@")) + level + this.levelTitleFormat.substring(this.levelTitleFormat.indexOf("@") + 1);
-		this.drawOutlinedText(this.labelGraphics, title, this.labelImage.getWidth() / 2, 1, 12016836, 1);
-		this.drawOutlinedText(this.labelGraphics, this.levelNames[level - 1], this.labelImage.getWidth() / 2, this.font.getHeight() + 6, 12016836, 1);
+		this.drawOutlinedText(this.labelGraphics, title, this.labelImage.getWidth() / 2, 1, 12016836, Graphics.HCENTER);
+		this.drawOutlinedText(this.labelGraphics, this.levelNames[level - 1], this.labelImage.getWidth() / 2, this.font.getHeight() + 6, 12016836, Graphics.HCENTER);
 	}
 
 	public void startLevel(int level) {
@@ -3545,16 +3545,16 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 			if (this.bubbleOwned[i]) {
 				hud.setClip(this.hudRects[i][0], this.hudRects[i][1] + (i != 3 && i != 1 && i != 2 ? 0 : this.hudRects[i][3] * (Shot.maxAmmo[i] - this.ammo[i]) / Shot.maxAmmo[i]), this.hudRects[i][2], this.hudRects[i][3]);
 				if (this.weaponIndex == i) {
-					hud.drawImage(this.hudImage, 0, -(4 + (int)(this.frameCounter % 3L)) * this.hudBuffer.getHeight(), 20);
+					hud.drawImage(this.hudImage, 0, -(4 + (int)(this.frameCounter % 3L)) * this.hudBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
 				} else {
-					hud.drawImage(this.hudImage, 0, -3 * this.hudBuffer.getHeight(), 20);
+					hud.drawImage(this.hudImage, 0, -3 * this.hudBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 		hud.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
-		hud.drawImage(this.hudImage, 0, 0, 20);
+		hud.drawImage(this.hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		hud.setClip(this.hudRects[this.weaponIndex][0], this.hudRects[this.weaponIndex][1], this.hudRects[this.weaponIndex][2], this.hudRects[this.weaponIndex][3]);
-		hud.drawImage(this.hudImage, 0, -(int)(this.frameCounter % 3L) * this.hudBuffer.getHeight(), 20);
+		hud.drawImage(this.hudImage, 0, -(int)(this.frameCounter % 3L) * this.hudBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
 		hud.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
 		hud.setColor(0);
 		hud.fillRect(this.hudBarLeft + this.hudBarWidth - (16 - this.bubbleCharge) * (this.hudBarWidth / 16), this.hudBarTop, (16 - this.bubbleCharge) * (this.hudBarWidth / 16), this.hudBarHeight);
@@ -3563,18 +3563,18 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	public void drawOutlinedText(Graphics graphics, String text, int x, int y, int color, int anchor) {
 		graphics.setFont(this.font);
 		graphics.setColor(0);
-		graphics.drawString(text, x + 1, y, 0x10 | anchor);
-		graphics.drawString(text, x - 1, y, 0x10 | anchor);
-		graphics.drawString(text, x, y - 1, 0x10 | anchor);
-		graphics.drawString(text, x, y + 1, 0x10 | anchor);
+		graphics.drawString(text, x + 1, y, Graphics.TOP | anchor);
+		graphics.drawString(text, x - 1, y, Graphics.TOP | anchor);
+		graphics.drawString(text, x, y - 1, Graphics.TOP | anchor);
+		graphics.drawString(text, x, y + 1, Graphics.TOP | anchor);
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 0x10 | anchor);
+		graphics.drawString(text, x, y, Graphics.TOP | anchor);
 	}
 
 	public void drawGlyph(Graphics graphics, String text, int x, int y) {
 		int index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".indexOf(text);
 		graphics.setClip(x, y, this.charWidth, this.charHeight);
-		graphics.drawImage(this.fontImage, x - index % (this.fontImage.getWidth() / this.charWidth) * this.charWidth, y - index / (this.fontImage.getWidth() / this.charWidth) * this.charHeight, 20);
+		graphics.drawImage(this.fontImage, x - index % (this.fontImage.getWidth() / this.charWidth) * this.charWidth, y - index / (this.fontImage.getWidth() / this.charWidth) * this.charHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawScore(Graphics graphics, long phase) {
@@ -3593,7 +3593,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		for (int i = 0; i < text.length(); i++) {
 			int index = digits.indexOf(text.substring(i, i + 1));
 			graphics.setClip(left + i * this.digitsImage.getWidth(), top, this.digitsImage.getWidth(), this.digitsImage.getHeight() / 11);
-			graphics.drawImage(this.digitsImage, left + i * this.digitsImage.getWidth(), top - index * this.digitsImage.getHeight() / 11, 20);
+			graphics.drawImage(this.digitsImage, left + i * this.digitsImage.getWidth(), top - index * this.digitsImage.getHeight() / 11, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 	}
@@ -3651,7 +3651,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.introTextGraphics.setColor(0);
 		this.introTextGraphics.fillRect(0, 0, this.introTextImage.getWidth(), this.introTextImage.getHeight());
 		for (int i = 0; i < this.textLines.size(); i++) {
-			this.drawOutlinedText(this.introTextGraphics, (String)this.textLines.elementAt(i), this.getWidth() / 2, i * (this.font.getHeight() + 1), 16777215, 1);
+			this.drawOutlinedText(this.introTextGraphics, (String)this.textLines.elementAt(i), this.getWidth() / 2, i * (this.font.getHeight() + 1), 16777215, Graphics.HCENTER);
 		}
 	}
 
