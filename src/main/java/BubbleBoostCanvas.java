@@ -49,7 +49,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	private int frameDelayMs;
 	public static boolean exiting;
 	public static boolean resumeAllowed;
-	public byte[] imageData;
+	public byte[] sineTable;
 	Thread loaderThread;
 	public Image splashImage;
 	public Image splashScaled;
@@ -284,7 +284,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	boolean onGround;
 	boolean onPlatform;
 	public AnimatedSprite player;
-	public AnimatedSprite[] flowerSprites;
+	public AnimatedSprite[] enemySprites;
 	public AnimatedSprite keySprite;
 	public AnimatedSprite shotTemplate;
 	public AnimatedSprite dustSprite;
@@ -702,9 +702,9 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 	public void onLightFlagChanged(int index, boolean flag) {
 	}
 
-	public void initLoader(GameApp lz) throws IOException {
-		this.setupCanvas(lz);
-		this.imageData = GameApp.readResource(5);
+	public void initLoader(GameApp app) throws IOException {
+		this.setupCanvas(app);
+		this.sineTable = GameApp.readResource(5);
 		this.barX = this.getWidth() / 3;
 		this.barY = this.getHeight() - 20;
 		this.barWidth = this.getWidth() / 3;
@@ -1194,9 +1194,9 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		}
 	}
 
-	public void initSound(GameApp lz) throws IOException {
-		this.initLoader(lz);
-		this.app = lz;
+	public void initSound(GameApp app) throws IOException {
+		this.initLoader(app);
+		this.app = app;
 		this.growPlayerArrays(5);
 		this.maxPrefetched = 5;
 		this.deallocateOnEvict = true;
@@ -1421,24 +1421,24 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		}
 	}
 
-	public void initMenus(GameApp lz) throws IOException {
-		this.initSound(lz);
+	public void initMenus(GameApp app) throws IOException {
+		this.initSound(app);
 		this.createCommands();
-		this.resumeText = lz.getText(0);
-		this.instructionsText = lz.getText(2);
-		this.optionsText = lz.getText(19);
-		this.highScoresText = lz.getText(1);
-		this.exitText = lz.getText(9);
-		this.continueText = lz.getText(40);
+		this.resumeText = app.getText(0);
+		this.instructionsText = app.getText(2);
+		this.optionsText = app.getText(19);
+		this.highScoresText = app.getText(1);
+		this.exitText = app.getText(9);
+		this.continueText = app.getText(40);
 		this.createConfirmForm();
 		this.menuIcons = new Image[7];
 		for (int i = 0; i < this.menuIcons.length; i++) {
 			this.menuIcons[i] = this.loadIcon(6 + i);
 		}
-		this.createInfoForm(lz.getText(200));
-		this.aboutText = lz.getText(10);
-		this.aboutForm = new Form(lz.getText(10));
-		this.aboutForm.append(lz.getText(42) + "\n(2004/08/23 14:09h)");
+		this.createInfoForm(app.getText(200));
+		this.aboutText = app.getText(10);
+		this.aboutForm = new Form(app.getText(10));
+		this.aboutForm.append(app.getText(42) + "\n(2004/08/23 14:09h)");
 		this.aboutForm.setCommandListener(this);
 		this.aboutForm.addCommand(this.backCommand);
 	}
@@ -1599,8 +1599,8 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		}
 	}
 
-	public void initExtras(GameApp lz) throws IOException {
-		this.initMenus(lz);
+	public void initExtras(GameApp app) throws IOException {
+		this.initMenus(app);
 	}
 
 	public void showScores() {
@@ -1662,13 +1662,13 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		}
 	}
 
-	public void initAll(GameApp lz) throws IOException {
-		this.initExtras(lz);
+	public void initAll(GameApp app) throws IOException {
+		this.initExtras(app);
 	}
 
-	public BubbleBoostCanvas(GameApp lz) throws IOException {
+	public BubbleBoostCanvas(GameApp app) throws IOException {
 		super(false);
-		this.initAll(lz);
+		this.initAll(app);
 		this.directDraw = true;
 		this.setFrameRate(12);
 	}
@@ -1901,9 +1901,9 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		this.setProgress(12);
 		this.shotTemplate = AnimatedSprite.create(this, 22);
 		this.setProgress(13);
-		this.flowerSprites = new AnimatedSprite[12];
-		for (int i = 0; i < this.flowerSprites.length; i++) {
-			this.flowerSprites[i] = AnimatedSprite.create(this, 177 + i);
+		this.enemySprites = new AnimatedSprite[12];
+		for (int i = 0; i < this.enemySprites.length; i++) {
+			this.enemySprites[i] = AnimatedSprite.create(this, 177 + i);
 			this.setProgress(14 + i);
 		}
 		this.textFrameImage = this.loadImage(23);
@@ -2876,10 +2876,10 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 								if (enemy.trapped) {
 									if (enemy.type != 0) {
 										this.enemies.removeElementAt(this.iter--);
-										this.removeFromList(this.shotListId, enemy.shadow);
+										this.removeFromList(this.shotListId, enemy.bubbleSprite);
 										this.removeFromList(this.enemyListId, enemy.sprite);
-										this.shots.removeElement(enemy.anchor);
-										this.spawnBonusAt(enemy.shadow);
+										this.shots.removeElement(enemy.bubbleShot);
+										this.spawnBonusAt(enemy.bubbleSprite);
 										break next;
 									}
 								} else if (enemy.type != 9) {
@@ -3112,13 +3112,13 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		if (this.introStep != -1) {
 			if (this.frameCounter == 15L) {
 				this.frameGraphics.setColor(16777215);
-				this.frameGraphics.fillRect((127 - this.imageData[Math.min((int)this.frameCounter * 4, 64)]) * width / 127, 0, this.introImages[0].getWidth(), this.introImages[0].getHeight());
+				this.frameGraphics.fillRect((127 - this.sineTable[Math.min((int)this.frameCounter * 4, 64)]) * width / 127, 0, this.introImages[0].getWidth(), this.introImages[0].getHeight());
 			} else {
 				this.frameGraphics.setColor(0);
 				this.frameGraphics.fillRect(0, 0, width, height);
-				this.frameGraphics.drawImage(this.introImages[this.introStep], (127 - this.imageData[Math.min((int)this.frameCounter * 4, 64)]) * width / 127, 0, Graphics.TOP | Graphics.LEFT);
+				this.frameGraphics.drawImage(this.introImages[this.introStep], (127 - this.sineTable[Math.min((int)this.frameCounter * 4, 64)]) * width / 127, 0, Graphics.TOP | Graphics.LEFT);
 				if (this.introStep > 0) {
-					this.frameGraphics.drawImage(this.introImages[this.introStep - 1], (127 - this.imageData[Math.min((int)this.frameCounter * 4, 64)]) * width / 127 - 1, 0, Graphics.TOP | Graphics.RIGHT);
+					this.frameGraphics.drawImage(this.introImages[this.introStep - 1], (127 - this.sineTable[Math.min((int)this.frameCounter * 4, 64)]) * width / 127 - 1, 0, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 			this.frameGraphics.drawImage(this.textFrameImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
@@ -3581,7 +3581,7 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		String text = "" + this.score;
 		int x = (this.getWidth() - text.length() * this.charWidth) / 2;
 		for (int i = 0; i < text.length(); i++) {
-			this.drawGlyph(graphics, text.substring(i, i + 1), x + i * this.charWidth, 4 + this.imageData[(int)phase % 256] * 3 / 127);
+			this.drawGlyph(graphics, text.substring(i, i + 1), x + i * this.charWidth, 4 + this.sineTable[(int)phase % 256] * 3 / 127);
 			phase += 40L;
 		}
 	}

@@ -19,10 +19,10 @@ public class Enemy {
     int startX;
     int startY;
     public AnimatedSprite sprite;
-    public AnimatedSprite shadow;
+    public AnimatedSprite bubbleSprite;
     int dx;
     int dy;
-    public Shot anchor;
+    public Shot bubbleShot;
     long frame;
     long startFrame;
     long idleSince = -1;
@@ -55,7 +55,7 @@ public class Enemy {
         int col = this.column;
 
         try {
-            this.sprite = new AnimatedSprite(this.world.flowerSprites[this.type]);
+            this.sprite = new AnimatedSprite(this.world.enemySprites[this.type]);
         } catch (Exception e) {
         }
 
@@ -148,23 +148,23 @@ public class Enemy {
         this.turnLeft();
     }
 
-    public void attachTo(boolean launched, Shot shot, AnimatedSprite shadow) {
-        if (launched) {
+    public void attachTo(boolean trapped, Shot shot, AnimatedSprite bubbleSprite) {
+        if (trapped) {
             this.targetY = this.yPos;
             this.sprite.setPosition(this.xPos = shot.x, this.yPos = shot.y);
-            this.shadow = shadow;
-            this.anchor = shot;
+            this.bubbleSprite = bubbleSprite;
+            this.bubbleShot = shot;
             shot.fired = true;
             shot.timer = 0;
             this.startFrame = this.frame;
         } else {
             this.sprite.setSequence(0);
             this.facing = 0;
-            this.world.pendingShotRemovals.addElement(this.anchor);
+            this.world.pendingShotRemovals.addElement(this.bubbleShot);
         }
 
-        this.fast = !launched;
-        this.trapped = launched;
+        this.fast = !trapped;
+        this.trapped = trapped;
     }
 
     public boolean update(long time) {
@@ -174,8 +174,8 @@ public class Enemy {
                 if (this.type != 0) {
                     if (this.frame - this.startFrame < 120L) {
                         this.sprite.setPosition(this.xPos - 1 + GameApp.nextRandom(3), this.yPos - 1 + GameApp.nextRandom(3));
-                        this.shadow.setVisible(this.frame - this.startFrame <= 84L || this.frame % 6L >= 3L);
-                        this.shadow.setPosition(this.sprite.getX(), this.sprite.getY());
+                        this.bubbleSprite.setVisible(this.frame - this.startFrame <= 84L || this.frame % 6L >= 3L);
+                        this.bubbleSprite.setPosition(this.sprite.getX(), this.sprite.getY());
                     } else {
                         this.attachTo(false, null, null);
                     }
@@ -314,7 +314,7 @@ public class Enemy {
                     }
 
                     // Bob along a sine arc over the first half of each 64-frame cycle
-                    this.yPos = this.startY - this.world.imageData[phase * 4] * 40 / 127;
+                    this.yPos = this.startY - this.world.sineTable[phase * 4] * 40 / 127;
                 }
 
                 if (this.type == 0 || this.type == 2 || this.type == 6 || this.type == 8 || this.type == 9) {

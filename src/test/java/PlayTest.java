@@ -91,12 +91,12 @@ public class PlayTest {
 	public void aBubbleTrapsAnEnemyWhichFloatsUpAndIsLetGoAfterAWhile() {
 		Enemy walker = this.enemy(4);
 		this.trap(walker);
-		assertTrue(walker.anchor.fired);
-		assertEquals(5, walker.shadow.getSequence());
+		assertTrue(walker.bubbleShot.fired);
+		assertEquals(5, walker.bubbleSprite.getSequence());
 		assertTrue(walker.yPos < 120);
 		Phone.step(125);
 		assertFalse(walker.trapped);
-		assertFalse(game.shots.contains(walker.anchor));
+		assertFalse(game.shots.contains(walker.bubbleShot));
 		assertEquals(game.shots.size(), game.getListSize(game.shotListId));
 		Phone.step(30);
 		assertEquals(120, walker.yPos);

@@ -93,7 +93,7 @@ public class RulesTest {
 		assertFalse(dust.isFinished());
 		dust.update(100);
 		assertTrue(dust.isFinished());
-		AnimatedSprite walker = new AnimatedSprite(game.flowerSprites[0]);
+		AnimatedSprite walker = new AnimatedSprite(game.enemySprites[0]);
 		walker.setSequence(0);
 		walker.update(10000);
 		assertFalse(walker.isFinished());
