@@ -841,18 +841,18 @@ public class BubbleBoostCanvas extends GameCanvas implements CommandListener, Pl
 		return (AnimatedSprite)((Vector)this.listData.elementAt(list)).elementAt(index);
 	}
 
-	public void paintList(int list, Graphics canvas, int offsetX, int offsetY) {
+	public void paintList(int list, Graphics graphics, int offsetX, int offsetY) {
 		Vector vector = (Vector)this.listData.elementAt(list);
 		for (int i = vector.size() - 1; i >= 0; i--) {
 			Object object = vector.elementAt(i);
 			if (object instanceof AnimatedSprite) {
-				((AnimatedSprite)object).paintAt(this, canvas, offsetX, offsetY);
+				((AnimatedSprite)object).paintAt(this, graphics, offsetX, offsetY);
 			} else if (object instanceof TileMapLayer) {
-				((TileMapLayer)object).paintAt(canvas, offsetX, offsetY);
+				((TileMapLayer)object).paintAt(graphics, offsetX, offsetY);
 			}
 		}
 		if (this.dirty) {
-			this.paintFrame(canvas);
+			this.paintFrame(graphics);
 		}
 	}
 
